@@ -1,0 +1,10 @@
+package com.tellalor.pet
+
+/**
+ * Tells the service through onTtsDrained that the TTS queue has emptied.
+ */
+internal class TtsDrainedRef(
+  private val service: FloatingPetService,
+) : kotlin.jvm.functions.Function0<Unit> {
+  override fun invoke() = service.onTtsDrained()
+}

@@ -1,0 +1,10 @@
+package com.tellalor.pet
+
+/**
+ * Passes each TTS error message to the service's onTtsError.
+ */
+internal class TtsErrorRef(
+  private val service: FloatingPetService,
+) : kotlin.jvm.functions.Function1<String, Unit> {
+  override fun invoke(msg: String) = service.onTtsError(msg)
+}
