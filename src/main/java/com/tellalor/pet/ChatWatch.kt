@@ -46,7 +46,7 @@ object ChatWatch {
   fun stop() { gen++ }
 
   private fun loop(app: Context, sid: String, g: Int) {
-    val client = PetClient(loadConfig = { PetSettings.load(app) })
+    val client = PetClient(config = { PetSettings.load(app) })
     // /pet/state 的 turns 里用的键
     val seen = sid.removePrefix("session-")
     var spoken = 0     // 已送出的正文长度

@@ -987,7 +987,7 @@ class MainActivity : Activity() {
                     textTurn = null
                 }
             }
-        }, sessionId = PetSettings.chatSession(this), context = this)
+        }, requestedSession = PetSettings.chatSession(this), appCtx = this)
         turn.start()
         // textTurn is assigned after start, but onDone and onError clear it through runOnUiThread,
         // which queues behind this code already running on the main thread.

@@ -29,7 +29,7 @@ class PetClient(private val config: () -> PetConfig) {
 
     fun state(repair: Boolean = false): Result = get("state", attempts = 2, repair = repair)
     fun say(since: Long): Result = get("say", mapOf("since" to since.toString()), attempts = 2)
-    fun unbind(): Result = postJson("unbind", JSONObject().put("", deviceId()))
+    fun unbind(): Result = postJson("unbind", JSONObject().put("deviceId", deviceId()))
 
     fun get(path: String, query: Map<String, String> = emptyMap(), attempts: Int = 1, repair: Boolean = false): Result =
         request(path, query, "GET", null, 10_000, attempts, repair)
@@ -46,12 +46,12 @@ class PetClient(private val config: () -> PetConfig) {
         return request("dispatch", emptyMap(), "POST", body.toString().toByteArray(Charsets.UTF_8), 10_000, 2, false)
     }
 
-    fun sessionInfo(id: String, limit: Int = 1): Result = get("session", mapOf("" to id, "limit" to limit.toString()), attempts = 2)
+    fun sessionInfo(id: String, limit: Int = 1): Result = get("session", mapOf("sessionId" to id, "limit" to limit.toString()), attempts = 2)
     fun newSession(fresh: Boolean = false): Result = postJson("new", JSONObject().put("fresh", fresh))
     fun command(text: String): Result = postJson("command", JSONObject().put("text", text))
 
     fun log(tag: String, msg: String): Result {
-        val body = JSONObject().put("tag", tag).put("msg", msg.take(2000)).put("", "1.0.0")
+        val body = JSONObject().put("tag", tag).put("msg", msg.take(2000)).put("version", "1.0.0")
             .put("code", 300).put("sdk", Build.VERSION.SDK_INT).put("model", Build.MODEL)
         val ready = try { config().ready } catch (e: Exception) { false }
         return postJson("log", body.put("ready", ready))
@@ -67,7 +67,7 @@ class PetClient(private val config: () -> PetConfig) {
         get("inbox", mapOf("sessionId" to sessionId), attempts = 2)
 
     fun inboxAction(sessionId: String, action: String, id: String): Result =
-        postJson("inbox", JSONObject().put("sessionId", sessionId).put("action", action).put("", id))
+        postJson("inbox", JSONObject().put("sessionId", sessionId).put("action", action).put("id", id))
 
     fun goals(sessionId: String): Result =
         get("goals", mapOf("sessionId" to sessionId), attempts = 2)
@@ -101,7 +101,7 @@ class PetClient(private val config: () -> PetConfig) {
 
     /** 会话详情（分页） */
     fun session(id: String, limit: Int = 20, before: Long? = null, only: String? = null): Result {
-        val params = mutableMapOf<String, String>("" to id, "limit" to limit.toString())
+        val params = mutableMapOf<String, String>("sessionId" to id, "limit" to limit.toString())
         if (before != null && before > 0) params["before"] = before.toString()
         if (only != null && only.isNotBlank()) params["only"] = only
         return get("session", params)
@@ -109,7 +109,7 @@ class PetClient(private val config: () -> PetConfig) {
 
     /** 目标操作；objective 非空白时才带上。 */
     fun goalAction(sessionId: String, action: String, id: String, revision: Int, objective: String? = null): Result {
-        val body = JSONObject().put("sessionId", sessionId).put("action", action).put("", id).put("revision", revision)
+        val body = JSONObject().put("sessionId", sessionId).put("action", action).put("id", id).put("revision", revision)
         if (objective != null && objective.isNotBlank()) body.put("objective", objective)
         return postJson("goal", body)
     }
@@ -150,7 +150,7 @@ class PetClient(private val config: () -> PetConfig) {
     fun downloadTts(text: String, preset: String, dest: File, raw: Boolean = true) {
         val t0 = System.nanoTime()
         val c = open(
-            "",
+            "tts",
             mapOf(
                 "text" to text,
                 "preset" to preset,
@@ -184,7 +184,7 @@ class PetClient(private val config: () -> PetConfig) {
     /** 打开 TTS 音频流，调用方边读边播并负责 close()。 */
     fun openTtsStream(text: String, preset: String): TtsStream {
         val t0 = System.nanoTime()
-        val c = open("", mapOf("text" to text, "preset" to preset, "stream" to "1"), "GET", 60_000, false)
+        val c = open("tts", mapOf("text" to text, "preset" to preset, "stream" to "1"), "GET", 60_000, false)
         try {
             val code = c.responseCode
             if (code in 200..299) {
@@ -206,7 +206,7 @@ class PetClient(private val config: () -> PetConfig) {
     /** 送语音识别：POST 原始 wav。 */
     fun asr(wav: ByteArray): Result {
         val t0 = System.nanoTime()
-        val c = open("", emptyMap(), "POST", 40_000, false)
+        val c = open("asr", emptyMap(), "POST", 40_000, false)
         try {
             c.doOutput = true
             c.setFixedLengthStreamingMode(wav.size)
@@ -278,7 +278,7 @@ class PetClient(private val config: () -> PetConfig) {
     }
 
     fun viaRelay(): Boolean {
-        return try { "" in config().baseUrl } catch (_: Exception) { false }
+        return try { "/${PetSettings.RELAY_PREFIX}/" in config().baseUrl } catch (_: Exception) { false }
     }
 
     fun update(): Result = get("update")
@@ -368,7 +368,7 @@ class PetClient(private val config: () -> PetConfig) {
 
     private fun open(path: String, query: Map<String, String>, method: String, readTimeoutMs: Int, repair: Boolean): HttpURLConnection {
         val cfg = config()
-        val base = cfg.apiBase.trim().trimEnd(*charArrayOf())
+        val base = cfg.apiBase.trim().trimEnd('/')
         if (base.isBlank()) throw IOException("还没连上电脑")
         val rel = if (path.startsWith("http")) path else {
             val api = if (path.startsWith("/")) path else "/$path"
@@ -447,14 +447,17 @@ class PetClient(private val config: () -> PetConfig) {
             val model = (Build.MODEL ?: "").trim()
             val base = if (model.isBlank()) { if (vendor.isBlank()) "Android" else vendor }
                        else if (vendor.isNotBlank() && !model.startsWith(vendor, true)) "$vendor $model" else model
-            return base.replace(Regex(""), " ").take(40)
+            return base.replace(Regex("\\s+"), " ").take(40)
         }
 
         /** 设备 id：硬件指纹的 SHA-1，取前 12 个字符。 */
         fun deviceId(): String {
             val fp = "${Build.MANUFACTURER}|${Build.MODEL}|${Build.FINGERPRINT}|${Build.DEVICE}"
             val digest = java.security.MessageDigest.getInstance("SHA-1").digest(fp.toByteArray(Charsets.UTF_8))
-            return digest.joinToString("") { "".format(it.toInt() and 0xff) }.take(12)
+            return digest.joinToString("") { "%02x".format(it.toInt() and 0xff) }.take(12)
         }
     }
 }
+
+/** 解析成 JSON 对象；空串、非对象（HTML 错误页等）返回 null。 */
+fun toJsonOrNull(text: String): JSONObject? = try { JSONObject(text) } catch (_: Exception) { null }

@@ -31,6 +31,8 @@ object PetSettings {
     private const val K_PENDING_APK = "pending_apk_path"
     private const val K_PENDING_CODE = "pending_apk_code"
     private const val K_PENDING_NAME = "pending_apk_name"
+    /** 中转地址的路径标记：…/relay/<id>/pet-voice/ */
+    const val RELAY_PREFIX = "relay"
     @Volatile
     private var plainHosts: Set<String> = emptySet()
 
@@ -90,8 +92,8 @@ object PetSettings {
         val scheme = (uri.scheme ?: "https").lowercase()
         val authority = uri.authority ?: return ""
         if (scheme != "https" && !plaintextHostAllowed(authority)) return ""  // 非 https 仅放行本机 / 内网 / 已允许的 host
-        val parts = (uri.path ?: "").trim(*charArrayOf()).split(*charArrayOf()).filter { it.isNotEmpty() }
-        val prefix = if (parts.size >= 2 && parts[0] == "") "" + parts[1] else ""
+        val parts = (uri.path ?: "").trim(*charArrayOf()).split('/').filter { it.isNotEmpty() }
+        val prefix = if (parts.size >= 2 && parts[0] == RELAY_PREFIX) "/$RELAY_PREFIX/" + parts[1] else ""
         return "$scheme://$authority$prefix/pet-voice/"
     }
 
@@ -104,10 +106,10 @@ object PetSettings {
             || host == "127.0.0.1"
             || host == "10.0.2.2"          // Android 模拟器回环
             || host == "::1"
-            || (host.contains(':') && (host.startsWith("") || host.startsWith("") || host.startsWith("")))
-            || host.endsWith(".local") || host.endsWith("") || host.endsWith(".home")
-            || host.startsWith("") || host.startsWith("10.")
-            || (host.startsWith("172.") && (host.split(*charArrayOf()).getOrNull(1)?.toIntOrNull() ?: -1) in 16..31)
+            || (host.contains(':') && (host.startsWith("fe80:") || host.startsWith("fc") || host.startsWith("fd")))
+            || host.endsWith(".local") || host.endsWith(".lan") || host.endsWith(".home")
+            || host.startsWith("192.168.") || host.startsWith("10.")
+            || (host.startsWith("172.") && (host.split('.').getOrNull(1)?.toIntOrNull() ?: -1) in 16..31)
     }
 
     /**
@@ -116,7 +118,7 @@ object PetSettings {
      */
     fun parsePairLink(raw: String): Pair<String, String>? {
         val uri = try { Uri.parse(raw.trim()) } catch (e: Exception) { return null }
-        val token = uri.getQueryParameter("") ?: uri.getQueryParameter("token") ?: return null
+        val token = uri.getQueryParameter("k") ?: uri.getQueryParameter("token") ?: return null
         if (token.isBlank()) return null
         var base = normalizeBase(raw)
         if (base.isEmpty() && (uri.scheme ?: "").lowercase() == "http") {
@@ -199,7 +201,7 @@ object PetSettings {
         val raw = prefs(context).getString(K_FEAT, "") ?: ""
         if (raw.isBlank()) return true
         for (part in raw.split(',')) {
-            val kv = part.split(*charArrayOf(), limit = 2)
+            val kv = part.split('=', limit = 2)
             if (kv.size == 2 && kv[0] == key) return kv[1] != "0"
         }
         return true
@@ -246,5 +248,5 @@ object PetSettings {
     }
 
     /** token 掩码，仅供 UI 展示，绝不含明文 */
-    fun maskedToken(token: String): String = if (token.isBlank()) "" else "" + "".repeat(8) + "" + token.length + "，不显示明文）"
+    fun maskedToken(token: String): String = if (token.isBlank()) "" else "" + "•".repeat(8) + "（共 " + token.length + "，不显示明文）"
 }

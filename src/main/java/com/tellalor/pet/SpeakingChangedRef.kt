@@ -5,6 +5,6 @@ package com.tellalor.pet
  */
 internal class SpeakingChangedRef(
   private val service: FloatingPetService,
-) : kotlin.jvm.functions.Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
   override fun invoke(speaking: Boolean) = service.onSpeakingChanged(speaking)
 }

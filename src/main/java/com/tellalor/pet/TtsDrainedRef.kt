@@ -5,6 +5,6 @@ package com.tellalor.pet
  */
 internal class TtsDrainedRef(
   private val service: FloatingPetService,
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
   override fun invoke() = service.onTtsDrained()
 }

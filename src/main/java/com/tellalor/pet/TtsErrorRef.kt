@@ -5,6 +5,6 @@ package com.tellalor.pet
  */
 internal class TtsErrorRef(
   private val service: FloatingPetService,
-) : kotlin.jvm.functions.Function1<String, Unit> {
+) : (String) -> Unit {
   override fun invoke(msg: String) = service.onTtsError(msg)
 }

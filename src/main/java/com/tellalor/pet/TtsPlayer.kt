@@ -107,7 +107,7 @@ class TtsPlayer(
     }
 
     init {
-        queue.setListener(object : TtsQueue.Listener {
+        queue.listener = object : TtsQueue.Listener {
             override fun onDownload(seq: Long, text: String, preset: String, tempTag: Long) {
                 download(seq, text, preset, tempTag)
             }
@@ -130,7 +130,7 @@ class TtsPlayer(
             override fun onIdle() {
                 onDrained()
             }
-        })
+        }
     }
 
     /**

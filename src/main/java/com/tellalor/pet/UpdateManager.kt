@@ -80,8 +80,8 @@ class UpdateManager(private val ctx: Context, private val client: PetClient) {
             setRequestProperty("Accept", "application/json")
         }
         try {
-            if (conn.responseCode !in 200..299) { Log.i(TAG, "${conn.responseCode}"); return null }
-            JSONObject(conn.inputStream.bufferedReader().use { it.readText() }.take(65536))
+            if (conn.responseCode !in 200..299) { Log.i(TAG, "${conn.responseCode}"); null }
+            else JSONObject(conn.inputStream.bufferedReader().use { it.readText() }.take(65536))
         } finally {
             conn.disconnect()
         }
@@ -122,7 +122,7 @@ class UpdateManager(private val ctx: Context, private val client: PetClient) {
         val r = client.update()
         if (!r.ok) { lastCheck = "error"; Log.i(TAG, "${r.code}"); return null }
         val j = r.json
-        if (j == null || (!j.optBoolean("", false) && !j.has("versionCode"))) {
+        if (j == null || (!j.optBoolean("ok", false) && !j.has("versionCode"))) {
             lastCheck = "error"; return null
         }
         val code = j.optInt("versionCode", 0)
@@ -298,7 +298,7 @@ class UpdateManager(private val ctx: Context, private val client: PetClient) {
                     md.update(buf, 0, n)
                 }
             }
-            md.digest().joinToString("") { "".format(it) }
+            md.digest().joinToString("") { "%02x".format(it) }
         } catch (e: Exception) { "" }
     }
 
@@ -321,7 +321,7 @@ class UpdateManager(private val ctx: Context, private val client: PetClient) {
 
         /** a<b→-1, a>b→1, 等→0。逐段按数字比，非数字段按 0。 */
         fun compareVersion(a: String, b: String): Int {
-            val pa = a.split(*charArrayOf()); val pb = b.split(*charArrayOf())
+            val pa = a.split('.'); val pb = b.split('.')
             val n = maxOf(pa.size, pb.size)
             for (i in 0 until n) {
                 val x = pa.getOrNull(i)?.toIntOrNull() ?: 0

@@ -11,10 +11,10 @@ interface WakeWordEngine {
     val displayName: String
 
     /** 该引擎在本机能否使用。 */
-    val isAvailable: Boolean
+    fun isAvailable(): Boolean
 
     /** 命中回调。 */
-    fun setListener(listener: (WakeHit) -> Unit)
+    fun setListener(listener: ((WakeHit) -> Unit)?)
 
     /** 更新唤醒词表；默认不处理。 */
     fun setWords(words: List<String>) {}
