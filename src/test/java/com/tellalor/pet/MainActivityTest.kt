@@ -3,6 +3,7 @@ package com.tellalor.pet
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -10,6 +11,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @get:Rule val net = TestHost(paired = false)
+
     @Test
     fun unpairedPanelShowsWakeNameAndScanButton() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
