@@ -97,6 +97,7 @@ public final class StubHost {
     private final Map<String, JSONObject> answers = new HashMap<>();   // dispatch requestId -> its answer
     private final List<JSONObject> says = new ArrayList<>();
     private JSONObject update;
+    private final Map<String, Boolean> featureSwitch = new HashMap<>();   // features the computer turned off or on
     private long lastTick, messageSeq;
     private int counter;
 
@@ -127,6 +128,9 @@ public final class StubHost {
     public String token() { return token; }
     public String pairLink() { return baseUrl() + "?k=" + token; }
     public void setPollOnly(boolean on) { pollOnly = on; }
+    /** The computer's part: turns one of state's features off or on. */
+    public synchronized void setFeature(String name, boolean on) { featureSwitch.put(name, on); }
+    public File dataDir() { return dataDir; }
 
     public void stop() {
         stopped = true;
@@ -265,7 +269,7 @@ public final class StubHost {
     private JSONObject state(Req q) {
         if ("1".equals(q.header("X-Pet-Repair"))) System.out.println("pair " + q.header("X-Pet-Device") + " (" + q.device + ")");
         JSONObject features = new JSONObject(), turns = new JSONObject();
-        for (String f : FEATURES) set(features, f, true);
+        for (String f : FEATURES) set(features, f, featureSwitch.getOrDefault(f, true));
         for (Session s : sessions.values()) set(turns, s.id, obj("running", s.running != null, "queued", s.queue.size()));
         return ok("pluginVersion", PLUGIN_VERSION, "presets", new JSONArray(PRESETS),
             "projects", list(workspace.projects(), p -> pair(p.id(), p.title())),
