@@ -37,7 +37,6 @@ import android.speech.SpeechRecognizer
 import android.view.View
 import android.webkit.WebView
 import android.widget.AdapterView
-import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -255,9 +254,9 @@ class MainActivity : Activity() {
 
         // The three adapters show the second element of each config pair; the first element is the
         // stored key, and positions match list indices.
-        presetSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, PetConfig.PRESETS.map { it.second })
-        spriteSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, PetConfig.SPRITE_SIZES.map { it.second })
-        outfitSpinner.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, PetConfig.OUTFITS.map { it.second })
+        presetSpinner.adapter = PetSpinnerAdapter(this, PetConfig.PRESETS.map { it.second })
+        spriteSpinner.adapter = PetSpinnerAdapter(this, PetConfig.SPRITE_SIZES.map { it.second })
+        outfitSpinner.adapter = PetSpinnerAdapter(this, PetConfig.OUTFITS.map { it.second })
         // Unlike the other settings, the outfit is saved as soon as it is picked; setSelection
         // calls from refreshStatus also fire this, and the cur.outfit != key test turns those into
         // no-ops.
@@ -629,6 +628,7 @@ class MainActivity : Activity() {
                     // 顺手记下插件版本，供更新检查判断插件是否太旧
                     r.json?.optString("pluginVersion").orEmpty().takeIf { it.isNotBlank() }
                         ?.let { pluginVersion = it }
+                    PetSettings.saveFeatures(this, r.json?.optJSONObject("features"))
                     r.ok
                 } catch (e: Exception) {
                     false

@@ -594,7 +594,8 @@ class ScanActivity : Activity() {
                     if (!r.ok) {
                         // The "HTTP 401" prefix is matched at the retry check below. Changing this
                         // text would make a wrong token get retried.
-                        errHint = if (r.code == 401) "HTTP 401（令牌不对）" else "HTTP ${r.code} ${r.error()}"
+                        // PetClient 连不上时不抛异常，回 code 0
+                        errHint = if (r.code == 401) "HTTP 401（令牌不对）" else if (r.code == 0) "连不上电脑：没有应答" else "HTTP ${r.code} ${r.error()}"
                     }
                 } catch (e: Exception) {
                     // verifierFailed matches the "连不上电脑" prefix to choose its hint, so keep the
