@@ -582,8 +582,13 @@ class MainActivity : Activity() {
                 false -> if (hostLost) "${cfg.wakeName} · 连不上" else "${cfg.wakeName} · 未连接"
                 null -> "${cfg.wakeName} · 已配置"
             }
+            // 电脑端回过 401：提示重新扫码，直到重新配对（PetSettings.save 清掉标志）
+            if (AuthWatch.pending(this)) {
+                statusHost.visibility = View.VISIBLE
+                statusHost.text = "电脑端不认这台手机了 · 点这里重新扫码"
+                statusHost.setOnClickListener { startScan() }
             // On a failed probe the host line turns into a tap target that restarts scanning.
-            if (connected == false) {
+            } else if (connected == false) {
                 // 连不上 → 露出重新扫码入口
                 statusHost.visibility = View.VISIBLE
                 statusHost.text = if (hostLost) "电脑没响应，点这里重新扫码" else "点这里重新扫码，或检查同一个 Wi-Fi"
@@ -732,6 +737,7 @@ class MainActivity : Activity() {
             wakeName = PetConfig.cleanWakeName(wakeNameInput.text.toString()),
             spriteSize = PetConfig.SPRITE_SIZES.getOrNull(spriteSpinner.selectedItemPosition)?.first ?: 168,
             outfit = PetConfig.OUTFITS.getOrNull(outfitSpinner.selectedItemPosition)?.first ?: "",
+            displayMode = prev.displayMode,
         )
         PetSettings.save(this, cfg)
         // 粘贴了绑定码：后台用新配置请求一次 state，结果忽略

@@ -250,5 +250,10 @@ class FloatingPetServiceTest {
         start()
         waitUntil { bubble().text.toString() == FloatingPetService.AUTH_TEXT }
         assertTrue(AuthWatch.pending(app))
+        // 面板的状态行一直提示，直到重新配对
+        val panel = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("电脑端不认这台手机了 · 点这里重新扫码", panel.findViewById<TextView>(R.id.statusHost).text.toString())
+        PetSettings.save(app, PetSettings.load(app).copy(token = net.host.token()))
+        assertFalse(AuthWatch.pending(app))
     }
 }

@@ -142,6 +142,8 @@ class MainActivityTest {
         c.pause().resume()
         assertEquals("home", PetSettings.load(app).displayMode)
         assertEquals("在桌面时出现", main.text(R.id.displayModeValue))
+        main.click(R.id.saveBtn)
+        assertEquals("home", PetSettings.load(app).displayMode)
     }
 
     @Test
