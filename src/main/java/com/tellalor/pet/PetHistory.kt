@@ -195,7 +195,8 @@ object PetHistory {
                         }
                 }
                 if (localIdx >= 0) {
-                    runCatching { objs[localIdx].put("q", item.seq) }
+                    // 会话 id 回来之前写下的本机行（s 为空）顺手记上会话，不然按会话取不到它
+                    runCatching { objs[localIdx].put("q", item.seq).put("s", sid) }
                     continue
                 }
                 val obj = JSONObject()
