@@ -90,9 +90,9 @@ object ChatWatch {
       // 取不到 running 时当作未知(null)
       val turn = runCatching { turnRunning(client, seen) }.getOrNull()
       if (text.isNotEmpty() && (seq != lastSeq || text.length > spoken)) {
+        // A new seq, or text shorter than what was sent, means a new reply, so counting restarts at 0.
+        if (seq != lastSeq || text.length < spoken) spoken = 0
         lastSeq = seq; stable = 0
-        // Text shorter than what was sent means a new reply, so counting restarts at 0.
-        if (text.length < spoken) spoken = 0
         val chunk = text.substring(spoken.coerceAtMost(text.length))
         // 还在跑就只送到最后一个整句，留下半截等下轮
         val cut = if (turn != true) chunk.length else sentenceCut(chunk)
@@ -126,8 +126,10 @@ object ChatWatch {
       // Not running and no assistant text means there is nothing to watch.
       if (turn == false && text.isEmpty()) break               // 没跑且没见字
     }
-    // 收工时记下最后一段正文
-    if (lastText.isNotBlank()) PetHistory.append(app, "pet", lastText.trim(), emptyList(), 0L, sid)
+    // 收工时记下最后一段正文（页面那轮已记下同一段就不再记）
+    if (lastText.isNotBlank() && PetHistory.all(app).none { it.role == "pet" && it.text == lastText.trim() }) {
+      PetHistory.append(app, "pet", lastText.trim(), emptyList(), 0L, sid)
+    }
     Log.i(TAG, "收工 ${sid.take(18)} 讲=$spoken")
   }
 
