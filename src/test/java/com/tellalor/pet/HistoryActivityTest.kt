@@ -1,34 +1,188 @@
 package com.tellalor.pet
 
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
+/** The chat page's first half (H1–H6), each job from the page against the stand-in host. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryActivityTest {
     @get:Rule val net = TestHost()
 
-    private fun sendAndWaitForReply(text: String): PetHistory.Item {
-        val page = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+    private val app get() = RuntimeEnvironment.getApplication()
+    /** The computer's side (and the same device's other callers) through the app's own client. */
+    private val host by lazy { PetClient { PetSettings.load(app) } }
+
+    private fun open(): ActivityController<HistoryActivity> = Robolectric.buildActivity(HistoryActivity::class.java).setup()
+
+    private fun send(page: HistoryActivity, text: String) {
         page.findViewById<EditText>(R.id.chatInput).setText(text)
-        page.findViewById<android.view.View>(R.id.chatSend).performClick()
-        waitUntil(20_000) { PetHistory.all(page).any { it.role == PetHistory.ROLE_PET } }
+        page.findViewById<View>(R.id.chatSend).performClick()
+    }
+
+    private fun rows(page: HistoryActivity) = PetHistory.all(page).map { it.role to it.text }
+    private fun replied(page: HistoryActivity, to: String) = PetHistory.all(page).any { it.role == PetHistory.ROLE_PET && "「$to」" in it.text }
+
+    /** A session of the host bound to this device and chatted on by the page. */
+    private fun hostSession(): String = host.newSession(true).json!!.getString("sessionId").also { PetSettings.saveChatSession(app, it) }
+    private fun idle(sid: String) = host.poll(sid, -1, 0).json!!.optBoolean("done")
+
+    private fun sendAndCheckBothRowsKept(text: String) {
+        val page = open().get()
+        send(page, text)
+        waitUntil(20_000) { replied(page, text) }
+        // Both rows carry the session the host gave and its seq once the host's page is merged.
+        waitUntil { PetHistory.all(page).size == 2 && PetHistory.all(page).all { it.seq > 0 } }
+        assertEquals(PetHistory.ROLE_ME to text, rows(page)[0])
         assertTrue(PetSettings.chatSession(page).isNotBlank())
-        return PetHistory.all(page).last()
     }
 
     @Test
-    fun sendKeepsTheHostsReplyOverTheStream() {
-        assertTrue(sendAndWaitForReply("你好，大肥鱼").text.contains("你好，大肥鱼"))
-    }
+    fun sendKeepsTheHostsReplyOverTheStream() = sendAndCheckBothRowsKept("你好，大肥鱼")
 
     @Test
     fun sendKeepsTheHostsReplyOverPoll() {
         net.host.setPollOnly(true)
-        assertTrue(sendAndWaitForReply("轮询也要到").text.contains("轮询也要到"))
+        sendAndCheckBothRowsKept("轮询也要到")
+    }
+
+    @Test
+    fun sendWhileTheHostIsBusyShowsTheQueuedNoteAndMergesTheReplyLater() {
+        val sid = hostSession()
+        host.dispatch("电脑上自己跑的一句", sid)
+        val page = open().get()
+        send(page, "排队的这句")
+        waitUntil { PetHistory.all(page).any { it.isNote && it.text == PET_QUEUED_TEXT } }
+        waitUntil(20_000) { replied(page, "排队的这句") && replied(page, "电脑上自己跑的一句") }
+    }
+
+    @Test
+    fun hostPagesMergeOlderOnesOnScrollToTopAndLeaveInjectedTurnsOut() {
+        val texts = listOf("<system-reminder>上下文</system-reminder>", "看这个[视觉辅助观察]一只猫[/视觉辅助观察]") +
+            (1..10).map { "第 $it 句" }
+        val sid = hostSession()
+        texts.forEach { host.dispatch(it, sid) }
+        waitUntil(30_000) { idle(sid) }
+        val page = open().get()
+        waitUntil { PetHistory.all(page).size == 20 }
+        assertEquals(PetHistory.ROLE_ME to "第 1 句", rows(page)[0])
+        val list = page.findViewById<ListView>(R.id.historyList)
+        waitUntil { list.lastVisiblePosition == 19 }
+        list.setSelection(0)
+        // 24 messages: the injected user turn is left out, the plugin block stripped.
+        waitUntil { PetHistory.all(page).size == 23 }
+        val all = PetHistory.all(page)
+        assertEquals(listOf("看这个"), all.filter { it.isMe && "第" !in it.text }.map { it.text })
+        assertTrue(all[0].role == PetHistory.ROLE_PET && all[0].text.startsWith("收到第 1 轮"))
+        assertEquals(all.map { it.seq }.sorted(), all.map { it.seq })
+        val time = (list.getChildAt(0) as ViewGroup).findViewById<TextView>(R.id.itemTime).text.toString()
+        assertEquals(PetHistory.timeLabel(all[list.firstVisiblePosition].ts), time)
+    }
+
+    @Test
+    fun killedSendIsRecoveredQueuedAndDeliveredAndARejectedOneNoted() {
+        // The outbox worker outlives a test's application: start it afresh for this one.
+        Outbox::class.java.getDeclaredField("worker").apply { isAccessible = true }.let { (it.get(null) as Thread?)?.interrupt(); it.set(null, null) }
+        val sid = hostSession()
+        PetHistory.append(app, PetHistory.ROLE_ME, "上回没发完的话")
+        PendingSend.begin(app, "rid-killed", "上回没发完的话", sid, emptyList())
+        // A token the host refuses (401): the recovered send stays queued for a retry.
+        PetSettings.save(app, PetConfig(baseUrl = net.host.baseUrl(), token = "wrongtoken99"))
+        val controller = open()
+        val page = controller.get()
+        val queue = page.findViewById<TextView>(R.id.chatQueue)
+        assertEquals("待发 1", queue.text.toString())
+        assertEquals(View.VISIBLE, queue.visibility)
+        PetSettings.save(app, PetConfig(baseUrl = net.host.baseUrl(), token = net.host.token()))
+        Outbox.kickNow(app)
+        waitUntil(30_000) { replied(page, "上回没发完的话") }
+        assertEquals(View.GONE, queue.visibility)
+        Outbox.add(app, "发到不在的会话", sessionId = "session-gone")
+        waitUntil { PetHistory.all(page).any { it.isNote && it.text == "这个会话不在了：发到不在的会话" } }
+        controller.pause().stop().destroy()
+        assertNull(Outbox.onCountChanged)
+    }
+
+    @Test
+    fun runRowStopsTheTurnOnThePageAndTheHost() {
+        val page = open().get()
+        send(page, "说一段长一点的话，好让它来得及停")
+        waitUntil { page.adapter.live.isNotBlank() }
+        page.findViewById<View>(R.id.chatRun).performClick()
+        assertEquals(View.GONE, page.findViewById<View>(R.id.chatRun).visibility)
+        assertTrue(PetHistory.all(page).last().let { it.isNote && it.text == "已停止" })
+        val sid = PetSettings.chatSession(page)
+        waitUntil { PetHistory.all(page).any { it.role == PetHistory.ROLE_PET && it.seq > 0 } }
+        assertTrue(idle(sid))
+        val kept = PetHistory.all(page).single { it.role == PetHistory.ROLE_PET }.text
+        assertFalse(kept, kept.endsWith("个字。"))
+    }
+
+    private fun ttsFiles() = File(app.cacheDir, "tts-cache").listFiles()?.count { it.name.endsWith(".mp3") } ?: 0
+
+    @Test
+    fun pageSpeaksWhileInFrontAndHandsAnUnfinishedTurnToThePet() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        val page = open().get()
+        send(page, "在前面念")
+        waitUntil(20_000) { ttsFiles() > 0 }
+        assertTrue(page.tts != null)
+        page.finish()
+
+        // Left mid-turn on a session with an earlier reply: ChatWatch hands the whole new reply to the pet.
+        File(app.cacheDir, "tts-cache").deleteRecursively()
+        val pet = Robolectric.buildService(FloatingPetService::class.java, Intent().setAction("com.tellalor.pet.action.START")).create().startCommand(0, 1)
+        val text = "离开以后桌宠接着念，这一句比上一句长很多很多"
+        val second = open()
+        send(second.get(), text)
+        second.pause()
+        waitUntil(20_000) { ttsFiles() > 0 }
+        assertNull(second.get().tts)
+        // Coming back stops the watch long before it would end by itself.
+        second.resume()
+        waitUntil(3_000) { Thread.getAllStackTraces().keys.none { it.name == "pet-chatwatch" } }
+        // The whole reply reached the pet (not only what went past the earlier reply's length), kept once.
+        val reply = PetHistory.all(app).single { it.role == PetHistory.ROLE_PET && "「$text」" in it.text }.text
+        val overlay = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views.first { it.id == R.id.petRoot }
+        assertTrue(findText(overlay, reply) != null)
+        pet.destroy()
+    }
+
+    @Test
+    fun petRowsShowTheHostsHtmlPanelAndPlainTextUnderIt() {
+        val controller = open()
+        val page = controller.get()
+        send(page, "要 **加粗** 的字")
+        val list = page.findViewById<ListView>(R.id.historyList)
+        fun panel() = (0 until list.childCount).mapNotNull { (list.getChildAt(it).findViewById<ViewGroup>(R.id.itemBubble)).getChildAt(1) as? WebView }.firstOrNull()
+        waitUntil(20_000) { panel() != null }
+        val web = panel()!!
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("<strong>加粗</strong>"))
+        val plain = (web.parent as ViewGroup).findViewById<TextView>(R.id.itemText)
+        assertEquals(View.GONE, plain.visibility)
+        assertTrue(plain.text.toString().contains("「要 加粗 的字」"))
+        controller.pause().stop().destroy()
+        assertNull(web.parent)
     }
 }
