@@ -200,7 +200,7 @@ class VoiceRecorder {
             }
             if (n <= 0) continue
             // 归一化电平：供音量条与 VadGate
-            val rms = sqrt(sumOfSquares(frame, n)) / 32768.0
+            val rms = sqrt(sumOfSquares(frame, n) / n) / 32768.0
             onLevel?.invoke(minOf(1.0, rms * 8).toFloat())
             val stop = gate.feed(rms * VAD_GAIN, n * 1000 / SAMPLE_RATE)
             heardSpeech = gate.heardSpeech
