@@ -102,6 +102,7 @@ class HistoryActivity : Activity() {
         list.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScrollStateChanged(view: AbsListView, state: Int) {}
             override fun onScroll(view: AbsListView, first: Int, visible: Int, total: Int) {
+                // 到过底部之后又滚到顶：取更早的一页
                 if (total > 0 && first + visible >= total) seenBottom = true
                 else if (first == 0 && seenBottom) loadOlder()
             }
