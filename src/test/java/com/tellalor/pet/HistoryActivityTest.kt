@@ -157,15 +157,16 @@ class HistoryActivityTest {
         val second = open()
         send(second.get(), text)
         second.pause()
-        waitUntil(20_000) { ttsFiles() > 0 }
+        val overlay = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views.first { it.id == R.id.petRoot }
+        val bubble = (overlay as ViewGroup).getChildAt(0) as TextView
+        waitUntil(20_000) { "「$text」" in bubble.text && ttsFiles() > 0 }
         assertNull(second.get().tts)
         // Coming back stops the watch long before it would end by itself.
         second.resume()
         waitUntil(3_000) { Thread.getAllStackTraces().keys.none { it.name == "pet-chatwatch" } }
         // The whole reply reached the pet (not only what went past the earlier reply's length), kept once.
         val reply = PetHistory.all(app).single { it.role == PetHistory.ROLE_PET && "「$text」" in it.text }.text
-        val overlay = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views.first { it.id == R.id.petRoot }
-        assertTrue(findText(overlay, reply) != null)
+        assertEquals(reply, bubble.text.toString())
         pet.destroy()
     }
 

@@ -13,13 +13,15 @@ import stubhost.StubHost
 
 /**
  * The stand-in computer host on 127.0.0.1 for one test, with the app paired to it or not. It also
- * drops PetSettings' cached preferences, which would otherwise outlive the test's application.
+ * drops PetSettings' cached preferences and TtsPlayer's last claimed line, which would otherwise
+ * outlive the test's application (Robolectric restarts the clock that claim is timed by).
  */
 class TestHost(private val paired: Boolean = true) : ExternalResource() {
     lateinit var host: StubHost
 
     override fun before() {
         PetSettings::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(PetSettings, null)
+        TtsPlayer::class.java.getDeclaredField("lastClaimText").apply { isAccessible = true }.set(null, "")
         host = StubHost.start(0, "testtoken1234", Files.createTempDirectory("host").toFile())
         if (paired) PetSettings.save(RuntimeEnvironment.getApplication(), PetConfig(baseUrl = host.baseUrl(), token = host.token()))
     }
