@@ -198,7 +198,8 @@ class HistoryActivity : Activity() {
         turn = PetTurn(
             client, text, SendTurnCallback(token, this, rid, client),
             requestedSession = session,
-            onSession = { PetSettings.saveChatSession(this, it) },
+            // 会话 id 晚于停下才到（新装第一轮）：这时再并电脑那页，本轮的行才记到这个会话名下
+            onSession = { PetSettings.saveChatSession(this, it); if (turn == null) refresh() },
             attachments = paths,
             requestIdOverride = rid,
             appCtx = applicationContext,

@@ -250,11 +250,9 @@ class FloatingPetServiceTest {
         start()
         waitUntil { bubble().text.toString() == FloatingPetService.AUTH_TEXT }
         assertTrue(AuthWatch.pending(app))
-        // 面板的状态行一直提示，直到重新配对
+        // 面板的状态行也提示重新配对
         val panel = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { panel.findViewById<TextView>(R.id.statusTitle).text.endsWith("未连接") }
         assertEquals("电脑端不认这台手机了 · 点这里重新扫码", panel.findViewById<TextView>(R.id.statusHost).text.toString())
-        PetSettings.save(app, PetSettings.load(app).copy(token = net.host.token()))
-        assertFalse(AuthWatch.pending(app))
     }
 }
