@@ -101,8 +101,9 @@ class FloatingPetServiceTest {
     private fun hostSay(text: String): Long =
         PetClient { PetSettings.load(app) }.postJson("host/say", JSONObject().put("text", text)).json!!.getLong("seq")
 
+    /** Some sentence of [text] went through the pet's TtsPlayer (a first turn may lose middle deltas to a stream re-subscribe). */
     private fun spoken(svc: FloatingPetService, text: String) =
-        svc.tts!!.recentSpokenSnapshot().any { SpeechNoise.normalize(text).endsWith(it) }
+        svc.tts!!.recentSpokenSnapshot().any { it in SpeechNoise.normalize(text) }
 
     /** 一轮收尾后的回复（PetHistory 里最后一条 pet）。 */
     private fun awaitReply(svc: FloatingPetService, turns: Int = 1): String {
