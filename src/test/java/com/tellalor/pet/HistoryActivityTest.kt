@@ -102,8 +102,6 @@ class HistoryActivityTest {
 
     @Test
     fun killedSendIsRecoveredQueuedAndDeliveredAndARejectedOneNoted() {
-        // The outbox worker outlives a test's application: start it afresh for this one.
-        Outbox::class.java.getDeclaredField("worker").apply { isAccessible = true }.let { (it.get(null) as Thread?)?.interrupt(); it.set(null, null) }
         val sid = hostSession()
         PetHistory.append(app, PetHistory.ROLE_ME, "上回没发完的话")
         PendingSend.begin(app, "rid-killed", "上回没发完的话", sid, emptyList())

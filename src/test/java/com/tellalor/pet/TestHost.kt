@@ -13,8 +13,8 @@ import stubhost.StubHost
 
 /**
  * The stand-in computer host on 127.0.0.1 for one test, with the app paired to it or not. It also
- * drops PetSettings' cached preferences and TtsPlayer's last claimed line, which would otherwise
- * outlive the test's application (Robolectric restarts the clock that claim is timed by).
+ * drops PetSettings' cached preferences, TtsPlayer's last claimed line and Outbox's worker, which
+ * would otherwise outlive the test's application (Robolectric restarts the clock that claim is timed by).
  */
 class TestHost(private val paired: Boolean = true) : ExternalResource() {
     lateinit var host: StubHost
@@ -22,6 +22,7 @@ class TestHost(private val paired: Boolean = true) : ExternalResource() {
     override fun before() {
         PetSettings::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(PetSettings, null)
         TtsPlayer::class.java.getDeclaredField("lastClaimText").apply { isAccessible = true }.set(null, "")
+        Outbox::class.java.getDeclaredField("worker").apply { isAccessible = true }.let { (it.get(null) as Thread?)?.interrupt(); it.set(null, null) }
         host = StubHost.start(0, "testtoken1234", Files.createTempDirectory("host").toFile())
         if (paired) PetSettings.save(RuntimeEnvironment.getApplication(), PetConfig(baseUrl = host.baseUrl(), token = host.token()))
     }
