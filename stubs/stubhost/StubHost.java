@@ -42,7 +42,6 @@ public final class StubHost {
         {"/help", "列出命令"}, {"/status", "工作区、会话与回合的状态"}, {"/sessions", "列出当前工作区的会话"},
     };
     private static final long HEARTBEAT_MS = 2000;
-    private static final long PIECE_MS = 60;
     private static final Parser MD = Parser.builder().build();
     private static final HtmlRenderer HTML = HtmlRenderer.builder().escapeHtml(true).sanitizeUrls(true).build();
 
@@ -86,6 +85,7 @@ public final class StubHost {
     private final String token;
     private final File dataDir;
     private volatile boolean pollOnly, stopped;
+    private volatile long pieceMs = 60;
 
     // Everything below is guarded by this object's monitor.
     private final List<Workspace> workspaces = new ArrayList<>();
@@ -128,6 +128,8 @@ public final class StubHost {
     public String token() { return token; }
     public String pairLink() { return baseUrl() + "?k=" + token; }
     public void setPollOnly(boolean on) { pollOnly = on; }
+    /** How long each piece of a reply takes (a slower computer). */
+    public void setPieceMs(long ms) { pieceMs = ms; }
     /** The computer's part: turns one of state's features off or on. */
     public synchronized void setFeature(String name, boolean on) { featureSwitch.put(name, on); }
     public File dataDir() { return dataDir; }
@@ -381,7 +383,7 @@ public final class StubHost {
             if (end < reply.length() && Character.isHighSurrogate(reply.charAt(end - 1))) end++;
             String piece = reply.substring(i, end);
             i = end;
-            if (!pause(PIECE_MS)) return;
+            if (!pause(pieceMs)) return;
             synchronized (this) {
                 if (t.over || stopped) return;
                 t.sofar.append(piece);
@@ -390,7 +392,7 @@ public final class StubHost {
                 emit(t, "delta", obj("text", piece));
             }
         }
-        if (!pause(PIECE_MS)) return;
+        if (!pause(pieceMs)) return;
         synchronized (this) { if (!t.over && !stopped) finish(t); }
     }
 

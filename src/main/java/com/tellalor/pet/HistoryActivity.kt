@@ -129,12 +129,12 @@ class HistoryActivity : Activity() {
         findViewById<View>(R.id.pickerBack).setOnClickListener { if (pickerStep == 0) closePicker() else showStep(pickerStep - 1) }
         findViewById<View>(R.id.pickerClose).setOnClickListener { closePicker() }
         findViewById<View>(R.id.pickerScrim).setOnClickListener { closePicker() }
-        // 上回被杀在半路的那句先接进队列，再起补发
-        PendingSend.recover(this)
         Outbox.onCountChanged = { showQueue(it) }
         Outbox.addDeliveredListener(onDelivered)
         Outbox.addFailedListener(onFailed)
         Outbox.addReplyListener(onReply)
+        // 上回被杀在半路的那句先接进队列，再起补发
+        PendingSend.recover(this)
         Outbox.start(this)
         showQueue(Outbox.count(this))
         reload()

@@ -108,6 +108,7 @@ class PetTurn(
     private val endSeen = AtomicBoolean(false)
     @Volatile private var endSeenAt = 0L
     @Volatile private var knownTurn = 0
+    @Volatile private var startedTurn = 0           // 本回合的流上见到 start 的那一轮
     @Volatile private var pollOnly = false
     @Volatile private var sseLastAt = 0L            // 最近一次收到 SSE 事件的时刻
 
@@ -413,6 +414,7 @@ class PetTurn(
         // 宿主上一轮还在跑：这句被排上了，后续回复另行接收
         if (res.json?.optBoolean("queued") == true) {
             hostQueued = true
+            ended.set(true); stream?.close()   // 这句的回复另行接收：收流，不再接别的回合的帧
             NetLog.record("POST /api/dispatch", 200, 0, "")
             main.post { cb.onStatus("电脑上还在跑，这句排上了") }
             return
@@ -461,6 +463,7 @@ class PetTurn(
         adoptResolved(sessionId, if (fellBack && requestedSession.isNotBlank()) requestedSession else (if (expectedSession.isBlank()) streamSession else expectedSession))
         if (res.json?.optBoolean("queued") == true) {
             hostQueued = true
+            ended.set(true)
             NetLog.record("POST /api/dispatch", 200, 0, "")
             main.post { cb.onStatus("电脑上还在跑，这句排上了") }
             return
@@ -518,7 +521,7 @@ class PetTurn(
     }
 
     private fun handleEvent(event: String, d: JSONObject) {
-        if (cancelled.get()) return
+        if (cancelled.get() || hostQueued) return
 
         // 带 origin 的帧（hello 除外）不属于本回合
         val origin = d.optString("origin")
@@ -539,6 +542,10 @@ class PetTurn(
             }
             return
         }
+        // dispatch 答复前，没见到 start 的回合是电脑上已在跑的那一轮，不是这句的
+        val turnNo = d.optInt("turn", 0)
+        if (event == "start") startedTurn = turnNo
+        else if (!delivered && turnNo > 0 && turnNo != startedTurn) return
         keptFrames.incrementAndGet()
 
         // 期望会话未知时只处理 hello/delta
@@ -688,7 +695,7 @@ class PetTurn(
 
     private fun post(block: () -> Unit) { main.post { if (!cancelled.get()) block() } }
     private fun postError(message: String) {
-        main.post { if (!finished.get() && !cancelled.get()) cb.onError(message) }
+        if (!finished.get()) main.post { if (!cancelled.get()) cb.onError(message) }
     }
 
     /**
@@ -789,8 +796,9 @@ class PetTurn(
 
     private fun finishOnce() {
         if (!finished.compareAndSet(false, true)) return
-        // 一个字都没收到但有基线 cursor：按 cursor 把回复捞回来
-        if (!cancelled.get() && assistant.isEmpty() && turnCursor >= 0) recoverFromBuffer()
+        // 排上的这句没有自己的回复；一个字都没收到但有基线 cursor：按 cursor 把回复捞回来
+        if (hostQueued) assistant.setLength(0)
+        else if (!cancelled.get() && assistant.isEmpty() && turnCursor >= 0) recoverFromBuffer()
         val text = assistant.toString()
         // 没收到 final 的降级路径：把已有文本补成终稿
         if (!cancelled.get() && text.isNotBlank() && !finalSeen.get()) {

@@ -60,7 +60,8 @@ class SendTurnCallback(
     p.enqueue(sentence)  // 一句一句进队，来一句念一句
   }
   override fun onDone() {
-    if (token != activity.turnToken) return
+    // 出错时 onError 已收过尾
+    if (token != activity.turnToken || activity.turn == null) return
     // 已送达才清待发送记录
     if (activity.turn?.isDelivered == true) PendingSend.clear(activity, rid)
     activity.finishTurn(null)

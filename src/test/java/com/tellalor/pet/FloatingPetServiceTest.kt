@@ -170,6 +170,16 @@ class FloatingPetServiceTest {
     }
 
     @Test
+    fun aTurnWithTheHostDownShowsItsErrorOnTheBubble() {
+        wakeOn()
+        val svc = start()
+        net.host.stop()
+        recognizerHears("大肥鱼，明天几点出发")
+        waitUntil { bubble().text.toString() == "已排队，联网后自动发出" && PetHistory.all(svc).isNotEmpty() }
+        assertEquals(listOf(PetHistory.ROLE_ME to "明天几点出发"), PetHistory.all(svc).map { it.role to it.text })
+    }
+
+    @Test
     fun echoesOwnLinesSnapCommandsAndMicFaultsAreNotSentAsTurns() {
         wakeOn()
         val svc = start()

@@ -68,13 +68,31 @@ class HistoryActivityTest {
     }
 
     @Test
-    fun sendWhileTheHostIsBusyShowsTheQueuedNoteAndMergesTheReplyLater() {
-        val sid = hostSession()
-        host.dispatch("电脑上自己跑的一句", sid)
+    fun aSecondQuickSendIsQueuedByTheHostAndShowsNothingOfTheFirstReply() {
+        net.host.setPieceMs(300)
         val page = open().get()
+        send(page, "先说的这一句")
+        waitUntil { page.adapter.live.isNotBlank() }
         send(page, "排队的这句")
-        waitUntil { PetHistory.all(page).any { it.isNote && it.text == PET_QUEUED_TEXT } }
-        waitUntil(20_000) { replied(page, "排队的这句") && replied(page, "电脑上自己跑的一句") }
+        // The live row keeps what the first turn had shown, until the second turn ends with the queued note.
+        val left = page.adapter.live
+        val shown = HashSet<String>()
+        waitUntil(20_000) { shown += page.adapter.live; replied(page, "排队的这句") && replied(page, "先说的这一句") }
+        assertEquals(setOf(left, ""), shown)
+        assertEquals(listOf(PetHistory.ROLE_ME to "先说的这一句", PetHistory.ROLE_ME to "排队的这句", PetHistory.ROLE_NOTE to PET_QUEUED_TEXT),
+            rows(page).filter { it.first != PetHistory.ROLE_PET })
+        assertEquals(2, rows(page).count { it.first == PetHistory.ROLE_PET })
+        assertTrue(page.tts?.recentSpokenSnapshot().orEmpty().isEmpty())
+    }
+
+    @Test
+    fun aSendWithTheHostDownNotesItAndCountsItQueued() {
+        net.host.stop()
+        val page = open().get()
+        send(page, "明天几点出发")
+        waitUntil { page.findViewById<View>(R.id.chatRun).visibility == View.GONE }
+        assertEquals(listOf(PetHistory.ROLE_ME to "明天几点出发", PetHistory.ROLE_NOTE to "已排队，联网后自动发出"), rows(page))
+        assertEquals("待发 1", page.findViewById<TextView>(R.id.chatQueue).text.toString())
     }
 
     @Test
@@ -120,6 +138,10 @@ class HistoryActivityTest {
         waitUntil { PetHistory.all(page).any { it.isNote && it.text == "这个会话不在了：发到不在的会话" } }
         controller.pause().stop().destroy()
         assertNull(Outbox.onCountChanged)
+        // A send recovered on opening the page, to a session the host no longer has.
+        PendingSend.begin(app, "rid-gone", "发到不在的会话", "session-gone", emptyList())
+        val again = open().get()
+        waitUntil { PetHistory.all(again).count { it.isNote && it.text == "这个会话不在了：发到不在的会话" } == 2 }
     }
 
     @Test

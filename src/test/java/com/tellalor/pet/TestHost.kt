@@ -22,7 +22,11 @@ class TestHost(private val paired: Boolean = true) : ExternalResource() {
     override fun before() {
         PetSettings::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(PetSettings, null)
         TtsPlayer::class.java.getDeclaredField("lastClaimText").apply { isAccessible = true }.set(null, "")
-        Outbox::class.java.getDeclaredField("worker").apply { isAccessible = true }.let { (it.get(null) as Thread?)?.interrupt(); it.set(null, null) }
+        // The worker ends at an interrupt that finds it waiting; one that comes while it sends is lost.
+        Outbox::class.java.getDeclaredField("worker").apply { isAccessible = true }.let { f ->
+            (f.get(null) as Thread?)?.let { while (it.isAlive) { it.interrupt(); it.join(100) } }
+            f.set(null, null)
+        }
         host = StubHost.start(0, "testtoken1234", Files.createTempDirectory("host").toFile())
         if (paired) PetSettings.save(RuntimeEnvironment.getApplication(), PetConfig(baseUrl = host.baseUrl(), token = host.token()))
     }
