@@ -86,6 +86,7 @@ public final class StubHost {
     private final File dataDir;
     private volatile boolean pollOnly, stopped;
     private volatile long pieceMs = 60;
+    private final List<String> ttsAsked = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     // Everything below is guarded by this object's monitor.
     private final List<Workspace> workspaces = new ArrayList<>();
@@ -128,6 +129,9 @@ public final class StubHost {
     public String token() { return token; }
     public String pairLink() { return baseUrl() + "?k=" + token; }
     public void setPollOnly(boolean on) { pollOnly = on; }
+    /** What GET tts was asked to speak, in order; a stream's text begins with STREAM. */
+    public List<String> ttsAsked() { return List.copyOf(ttsAsked); }
+    public static final String STREAM = "stream:";
     /** How long each piece of a reply takes (a slower computer). */
     public void setPieceMs(long ms) { pieceMs = ms; }
     /** The computer's part: turns one of state's features off or on. */
@@ -178,7 +182,11 @@ public final class StubHost {
             Req q = new Req(ex, !name.equals("upload"));
             switch (q.method + " " + name) {
                 case "GET stream" -> stream(ex, q);
-                case "GET tts" -> sendBytes(ex, "audio/wav", Wav.speak(required(q.arg("text"), "text"), q.arg("preset")));
+                case "GET tts" -> {
+                    String text = required(q.arg("text"), "text");
+                    ttsAsked.add(("1".equals(q.arg("stream")) ? STREAM : "") + text);
+                    sendBytes(ex, "audio/wav", Wav.speak(text, q.arg("preset")));
+                }
                 case "GET file" -> sendFile(ex, inside(dataDir, q.arg("path")), null);
                 case "POST upload" -> sendJson(ex, 200, upload(ex, q).toString());
                 case "POST asr" -> sendJson(ex, 200, obj("text", Wav.describe(q.body)).toString());

@@ -204,7 +204,11 @@ class FloatingPetService : Service() {
         val t = text.trim()
         val n = SpeechNoise.normalize(t)
         val echo = tts?.recentSpokenSnapshot().orEmpty().any { it == n || (n.length >= 4 && (it.contains(n) || n.contains(it))) }
-        if (root == null || n.isEmpty() || echo) { resumeWake(); return }
+        if (root == null || n.isEmpty() || echo) {
+            // 这段不算数：没有在听了，撤掉"我在听…"
+            if (root != null && bubble.text.toString() == "我在听…") bubble.visibility = View.GONE
+            resumeWake(); return
+        }
         val snap = SnapCommand.parse(t)
         if (snap != null) {
             showBubble(SnapCommand.hint(snap))

@@ -633,7 +633,8 @@ class MainActivity : Activity() {
                     // 顺手记下插件版本，供更新检查判断插件是否太旧
                     r.json?.optString("pluginVersion").orEmpty().takeIf { it.isNotBlank() }
                         ?.let { pluginVersion = it }
-                    PetSettings.saveFeatures(this, r.json?.optJSONObject("features"))
+                    // 电脑端开关变了：桌宠按新开关重读配置（如唤醒）
+                    if (PetSettings.saveFeatures(this, r.json?.optJSONObject("features")) && FloatingPetService.alive) notifyPetService()
                     r.ok
                 } catch (e: Exception) {
                     false

@@ -211,17 +211,19 @@ object PetSettings {
         if (features.has(remoteKey)) features.optBoolean(remoteKey, fallback) else feature(context, key)
 
     /** 缓存探测到的能力开关（只传开关，非秘密） */
-    fun saveFeatures(context: Context, features: JSONObject?) {
-        if (features == null) return
+    fun saveFeatures(context: Context, features: JSONObject?): Boolean {
+        if (features == null) return false
         val encoded = "interact=" + (if (featureFlag(features, context, "interact")) 1 else 0) +
             ",voice=" + (if (featureFlag(features, context, "voice")) 1 else 0) +
             ",wake=" + (if (featureFlag(features, context, "wake")) 1 else 0) +
             ",continuous=" + (if (featureFlag(features, context, "continuous")) 1 else 0) +
             ",link=" + (if (featureFlag(features, context, "link")) 1 else 0) +
             ",bubble=" + (if (featureFlag(features, context, "bubble")) 1 else 0)
-        if (encoded != prefs(context).getString(K_FEAT, "")) {
+        val changed = encoded != prefs(context).getString(K_FEAT, "")
+        if (changed) {
             prefs(context).edit().putString(K_FEAT, encoded).putLong(K_FEAT_AT, System.currentTimeMillis()).apply()
         }
+        return changed
     }
 
     /** 暂存一个待装的升级 APK（path + versionCode + versionName）。 */

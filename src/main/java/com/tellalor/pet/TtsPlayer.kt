@@ -369,7 +369,7 @@ class TtsPlayer(
                 lastEndAt = SystemClock.elapsedRealtime()
                 releaseQuietly(mp)
                 if (current === mp) current = null
-                speaking = false
+                handOff(myEpoch)
                 NetLog.record("TTS", 0, 0, "播完 seq=$seq（流式）")
                 main.post { queue.onPlayDone(seq) }
             }
@@ -552,7 +552,7 @@ class TtsPlayer(
                 releaseQuietly(nmp)
                 if (current === nmp) current = null
                 if (gaplessNext === nmp) { gaplessNext = null; gaplessNextSeq = -1L }
-                speaking = false
+                handOff(myEpoch)
                 queue.onPlayDone(r.seq)
             }
             np.setOnErrorListener { nmp, _, _ ->
@@ -567,6 +567,15 @@ class TtsPlayer(
         } catch (_: Exception) { /* 预接失败不影响当前句 */ }
     }
 
+    /** 一句播完：挂在它后面的那句平台已起播，交给它（speaking 不变，队列轮到它时不重播）；没挂就停。 */
+    private fun handOff(myEpoch: Int) {
+        val nx = gaplessNext; val nseq = gaplessNextSeq
+        gaplessNext = null; gaplessNextSeq = -1L
+        if (nx == null || nseq < 0) { speaking = false; return }
+        current = nx
+        gaplessStarted.add(nseq)
+        main.postDelayed({ if (epoch == myEpoch && current === nx) armNext(myEpoch) }, 150)
+    }
 
     private fun play(file: File, seq: Long, enqueuedAt: Long, filler: Boolean) {
         if (!file.exists()) { if (!filler) queue.onPlayFailed(seq, "音频文件不存在"); return }

@@ -24,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
@@ -44,11 +42,6 @@ class FloatingPetServiceTest {
     @get:Rule val net = TestHost()
     private val app = RuntimeEnvironment.getApplication()
     private var controller: ServiceController<FloatingPetService>? = null
-
-    @Before fun media() {
-        // 桌宠念的是电脑端 tts 给的音频：Robolectric 的播放器按 300ms 一句播
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
-    }
 
     @After fun stop() {
         controller?.destroy()
@@ -101,15 +94,11 @@ class FloatingPetServiceTest {
     private fun hostSay(text: String): Long =
         PetClient { PetSettings.load(app) }.postJson("host/say", JSONObject().put("text", text)).json!!.getLong("seq")
 
-    /** Some sentence of [text] went through the pet's TtsPlayer (a first turn may lose middle deltas to a stream re-subscribe). */
-    private fun spoken(svc: FloatingPetService, text: String) =
-        svc.tts!!.recentSpokenSnapshot().any { it in SpeechNoise.normalize(text) }
-
     /** 一轮收尾后的回复（PetHistory 里最后一条 pet）。 */
     private fun awaitReply(svc: FloatingPetService, turns: Int = 1): String {
         waitUntil(20_000) { PetHistory.all(svc).count { it.role == PetHistory.ROLE_PET } == turns }
         val reply = PetHistory.all(svc).last().text
-        waitUntil { bubble().text.toString() == reply && spoken(svc, reply) }
+        waitUntil { bubble().text.toString() == reply && net.playedWhole(reply) }
         return reply
     }
 
@@ -128,10 +117,16 @@ class FloatingPetServiceTest {
 
     @Test
     fun tapRecordsAndTheHostsReplyIsShownSpokenAndKept() {
+        // A session the device chatted on before, so the reply streams in pieces and is spoken sentence by sentence.
+        PetSettings.saveChatSession(app, PetClient { PetSettings.load(app) }.newSession(true).json!!.getString("sessionId"))
+        wakeOn()
         speech()
         val svc = start()
         sprite().performClick()
         val reply = awaitReply(svc)
+        assertTrue(net.played.toString(), net.played.count { it in reply } >= 3)
+        // The wake word listens again once the reply is spoken.
+        waitUntil { !svc.tts!!.busy && !shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed }
         val heard = PetHistory.all(svc).first { it.isMe }.text
         assertTrue(heard, heard.startsWith("听到一段 1.90 秒的录音（16000 Hz，1 声道，16 位"))
         assertTrue(reply, reply.startsWith("收到第 1 轮：「$heard」"))
@@ -153,7 +148,7 @@ class FloatingPetServiceTest {
     }
 
     @Test
-    fun wakeEngineYieldsTheMicWhileSpeakingAndFollowsRefresh() {
+    fun wakeEngineYieldsTheMicWhileSpeakingAndStopsWhenTheHostSwitchesWakeOff() {
         wakeOn()
         val svc = start()
         idle(50)
@@ -164,8 +159,15 @@ class FloatingPetServiceTest {
         waitUntil { !svc.tts!!.busy }
         idle(50)
         assertFalse(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed)
-        PetSettings.save(app, PetSettings.load(app).copy(wakeEnabled = false))
-        svc.onStartCommand(Intent().setAction("com.tellalor.pet.action.REFRESH"), 0, 2)
+        // The panel's next probe stores the host's switch and sends the pet a REFRESH.
+        net.host.setFeature("wake", false)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        var refresh: Intent? = null
+        waitUntil {
+            refresh = refresh ?: generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.action == "com.tellalor.pet.action.REFRESH" }
+            refresh != null
+        }
+        svc.onStartCommand(refresh, 0, 2)
         assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed)
     }
 
@@ -184,7 +186,7 @@ class FloatingPetServiceTest {
         wakeOn()
         val svc = start()
         FloatingPetService.deliverWatched("今天的天气，真不错呀", queued = false)
-        waitUntil { spoken(svc, "今天的天气真不错呀") && !svc.tts!!.busy }
+        waitUntil { "今天的天气，真不错呀" in net.played && !svc.tts!!.busy }
         recognizerHears("大肥鱼，你好呀")
         assertEquals("声音刚停时的唤醒当回声", "今天的天气，真不错呀", bubble().text.toString())
         idle(1000)
@@ -199,6 +201,13 @@ class FloatingPetServiceTest {
         sprite().performClick()
         waitUntil { bubble().text.toString() == VoiceRecorder.MSG_NO_SIGNAL }
         idle(1500)
+        // Its own line heard back on a tap: the recording is dropped and "我在听…" taken away.
+        FloatingPetService.deliverWatched("听到一段 1.90 秒的录音", queued = false)
+        waitUntil { "听到一段 1.90 秒的录音" in net.played && !svc.tts!!.busy }
+        speech()
+        sprite().performClick()
+        waitUntil { bubble().text.toString() == "我在听…" }
+        waitUntil { bubble().visibility == View.GONE }
         assertTrue(PetHistory.all(svc).isEmpty())
     }
 
@@ -211,18 +220,19 @@ class FloatingPetServiceTest {
         PetSettings.saveSayCursor(app, first)
         val svc = start()
         waitUntil { bubble().text.toString() == "之后的新一句话" }
-        waitUntil { spoken(svc, "之后的新一句话") }
-        assertFalse(spoken(svc, "早先说过的那一句"))
+        waitUntil { "之后的新一句话" in net.played }
+        assertFalse("早先说过的那一句" in net.played)
     }
 
     @Test
     fun remoteSayIsSpokenAndShownInOrder() {
         val svc = start()
-        hostSay("电脑端的第一句话")
-        val last = hostSay("电脑端的第二句话")
-        waitUntil { bubble().text.toString() == "电脑端的第二句话" }
+        val lines = listOf("电脑端的第一句话", "电脑端的第二句话", "电脑端的第三句话", "电脑端的第四句话")
+        val last = lines.map { hostSay(it) }.last()
+        waitUntil { bubble().text.toString() == lines.last() }
         assertEquals(last, PetSettings.sayCursor(svc))
-        waitUntil { svc.tts!!.recentSpokenSnapshot().takeLast(2) == listOf("电脑端的第一句话", "电脑端的第二句话") }
+        waitUntil { net.played.size == lines.size && !svc.tts!!.busy }
+        assertEquals(lines, net.played)
     }
 
     @Test

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The chat page's first half (H1–H6), each job from the page against the stand-in host. */
@@ -70,6 +69,7 @@ class HistoryActivityTest {
     @Test
     fun aSecondQuickSendIsQueuedByTheHostAndShowsNothingOfTheFirstReply() {
         net.host.setPieceMs(300)
+        hostSession()
         val page = open().get()
         send(page, "先说的这一句")
         waitUntil { page.adapter.live.isNotBlank() }
@@ -107,9 +107,9 @@ class HistoryActivityTest {
         assertEquals(PetHistory.ROLE_ME to "第 1 句", rows(page)[0])
         val list = page.findViewById<ListView>(R.id.historyList)
         waitUntil { list.lastVisiblePosition == 19 }
-        list.setSelection(0)
-        // 24 messages: the injected user turn is left out, the plugin block stripped.
-        waitUntil { PetHistory.all(page).size == 23 }
+        // 24 messages: the injected user turn is left out, the plugin block stripped. Scrolled to the top
+        // again while the page's own scroll to the bottom may still be pending.
+        waitUntil { if (list.firstVisiblePosition > 0 && PetHistory.all(page).size == 20) list.setSelection(0); PetHistory.all(page).size == 23 }
         val all = PetHistory.all(page)
         assertEquals(listOf("看这个"), all.filter { it.isMe && "第" !in it.text }.map { it.text })
         assertTrue(all[0].role == PetHistory.ROLE_PET && all[0].text.startsWith("收到第 1 轮"))
@@ -163,11 +163,11 @@ class HistoryActivityTest {
 
     @Test
     fun pageSpeaksWhileInFrontAndHandsAnUnfinishedTurnToThePet() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        hostSession()
         val page = open().get()
-        send(page, "在前面念")
-        waitUntil(20_000) { ttsFiles() > 0 }
-        assertTrue(page.tts != null)
+        send(page, "在前面念，一句接着一句，念完整段话才算念完")
+        waitUntil(20_000) { PetHistory.all(page).any { it.role == PetHistory.ROLE_PET && net.playedWhole(it.text) } }
+        assertTrue(net.played.toString(), net.played.size >= 2)
         page.finish()
 
         // Left mid-turn on a session with an earlier reply: ChatWatch hands the whole new reply to the pet.

@@ -1,14 +1,22 @@
 package com.tellalor.pet
 
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.io.File
 import java.nio.file.Files
+import java.security.MessageDigest
 import java.time.Duration
+import java.util.Collections
+import java.util.IdentityHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import stubhost.StubHost
 
 /**
@@ -18,8 +26,17 @@ import stubhost.StubHost
  */
 class TestHost(private val paired: Boolean = true) : ExternalResource() {
     lateinit var host: StubHost
+    /** The texts the app's players started, in order. */
+    val played = CopyOnWriteArrayList<String>()
+    private val started = Collections.newSetFromMap(IdentityHashMap<MediaPlayer, Boolean>())
 
     override fun before() {
+        // Robolectric's players play each source for 300 ms. A player that starts notes its text: a file
+        // by TtsPlayer's cache name for a text the stand-in was asked to speak, a stream by the last one
+        // asked for as a stream.
+        ShadowMediaPlayer.setMediaInfoProvider { ds ->
+            ShadowMediaPlayer.MediaInfo(300, 0).apply { textOf(ds)?.let { t -> scheduleEventAtOffset(1) { mp, _ -> if (started.add(mp)) played += t } } }
+        }
         PetSettings::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(PetSettings, null)
         TtsPlayer::class.java.getDeclaredField("lastClaimText").apply { isAccessible = true }.set(null, "")
         // The worker ends at an interrupt that finds it waiting; one that comes while it sends is lost.
@@ -32,6 +49,20 @@ class TestHost(private val paired: Boolean = true) : ExternalResource() {
     }
 
     override fun after() = host.stop()
+
+    private fun textOf(ds: DataSource): String? {
+        val asked = host.ttsAsked()
+        if (ds == DataSource.toDataSource("MediaDataSource")) return asked.lastOrNull { it.startsWith(StubHost.STREAM) }?.removePrefix(StubHost.STREAM)
+        val app = RuntimeEnvironment.getApplication()
+        val preset = PetSettings.load(app).preset
+        return asked.map { it.removePrefix(StubHost.STREAM) }.firstOrNull { t ->
+            val key = MessageDigest.getInstance("SHA-1").digest("$t|$preset".toByteArray()).joinToString("") { "%02x".format(it) }.take(32)
+            ds == DataSource.toDataSource(File(app.cacheDir, "tts-cache/$key.mp3").absolutePath)
+        }
+    }
+
+    /** Every sentence of [text] was played once and in order (other lines, such as a filler, aside). */
+    fun playedWhole(text: String) = played.filter { it in text }.joinToString("").replace(" ", "") == text.replace(" ", "")
 }
 
 /** Runs the main looper while background threads work, until [done] holds or [ms] pass. */
