@@ -130,6 +130,7 @@ class HistoryActivityTest {
         val queue = page.findViewById<TextView>(R.id.chatQueue)
         assertEquals("待发 1", queue.text.toString())
         assertEquals(View.VISIBLE, queue.visibility)
+        waitUntil { Outbox.items(app).single().attempts == 1 }
         PetSettings.save(app, PetConfig(baseUrl = net.host.baseUrl(), token = net.host.token()))
         Outbox.kickNow(app)
         waitUntil(30_000) { replied(page, "上回没发完的话") }
