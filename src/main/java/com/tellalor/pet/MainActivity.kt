@@ -587,8 +587,8 @@ class MainActivity : Activity() {
                 statusHost.visibility = View.VISIBLE
                 statusHost.text = "电脑端不认这台手机了 · 点这里重新扫码"
                 statusHost.setOnClickListener { startScan() }
-            // On a failed probe the host line turns into a tap target that restarts scanning.
             } else if (connected == false) {
+                // On a failed probe the host line turns into a tap target that restarts scanning.
                 // 连不上 → 露出重新扫码入口
                 statusHost.visibility = View.VISIBLE
                 statusHost.text = if (hostLost) "电脑没响应，点这里重新扫码" else "点这里重新扫码，或检查同一个 Wi-Fi"

@@ -463,11 +463,6 @@ class TtsPlayer(
     }
 
     private fun cacheDir(): File = File(context.cacheDir, "tts-cache").also { it.mkdirs() }
-    private fun sha1(s: String): String =
-        MessageDigest.getInstance("SHA-1").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
-    // Text and preset both go into the key, so changing the preset misses the cache. The key is
-    // the first 32 of 40 hex characters plus ".mp3".
-    private fun cacheKey(text: String, preset: String): String = sha1("$text|$preset").take(32) + ".mp3"
     private fun cacheFile(text: String, preset: String): File = File(cacheDir(), cacheKey(text, preset))
 
     // ============================================================
@@ -690,6 +685,11 @@ class TtsPlayer(
     }
 
     companion object {
+        private fun sha1(s: String): String =
+            MessageDigest.getInstance("SHA-1").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+        // Text and preset both go into the key, so changing the preset misses the cache. The key is
+        // the first 32 of 40 hex characters plus ".mp3".
+        internal fun cacheKey(text: String, preset: String): String = sha1("$text|$preset").take(32) + ".mp3"
         private val voiceLock = Any()
         private var ownerGen = 0
         private var lastClaimText = ""

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.nio.file.Files
-import java.security.MessageDigest
 import java.time.Duration
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -56,8 +55,7 @@ class TestHost(private val paired: Boolean = true) : ExternalResource() {
         val app = RuntimeEnvironment.getApplication()
         val preset = PetSettings.load(app).preset
         return asked.map { it.removePrefix(StubHost.STREAM) }.firstOrNull { t ->
-            val key = MessageDigest.getInstance("SHA-1").digest("$t|$preset".toByteArray()).joinToString("") { "%02x".format(it) }.take(32)
-            ds == DataSource.toDataSource(File(app.cacheDir, "tts-cache/$key.mp3").absolutePath)
+            ds == DataSource.toDataSource(File(app.cacheDir, "tts-cache/" + TtsPlayer.cacheKey(t, preset)).absolutePath)
         }
     }
 
