@@ -165,6 +165,9 @@ public final class StubHost {
         }
     }
 
+    /** Points GET update's url at [url], an absolute link, with [fallbackUrl] beside it. */
+    public synchronized void moveUpdate(String url, String fallbackUrl) { set(set(update, "url", url), "fallbackUrl", fallbackUrl); }
+
     // ==== HTTP ====
 
     private void handle(HttpExchange ex) {

@@ -65,7 +65,7 @@ class ChatRender(
     /** petimg 取到的图片字节，按 path 缓存，满了先丢最早的那张。 */
     private val images = LinkedHashMap<String, ByteArray>()
 
-    fun cached(text: String): String? = cache[text]
+    fun cached(text: String): String? = synchronized(cache) { cache[text] }
 
     /** 从池子里借一个可挂载的 WebView；没有就新建（最多 hardMax 个）。 */
     fun obtain(): WebView {
@@ -98,7 +98,7 @@ class ChatRender(
     /** 拉远端渲染的 HTML。回调在后台线程，由调用方决定是否 post 回主线程。 */
     fun request(text: String, onReady: () -> Unit) {
         // At most one fetch per text. A failed fetch caches nothing, so a later call tries again.
-        if (cache.containsKey(text) || !inflight.add(text)) return
+        if (synchronized(cache) { cache.containsKey(text) || !inflight.add(text) }) return
         Thread {
             val html = try {
                 val r = PetClient(config).render(text)
@@ -307,6 +307,6 @@ class ChatRender(
     fun release() {
         // Destroy failures are ignored. The HTML cache and in-flight set are also dropped.
         all.forEach { detach(it); runCatching { it.destroy() } }
-        all.clear(); free.clear(); cache.clear(); inflight.clear()
+        all.clear(); free.clear(); synchronized(cache) { cache.clear(); inflight.clear() }
     }
 }

@@ -291,6 +291,10 @@ class HistoryActivity : Activity() {
         PetHistory.Item(
             if (user) PetHistory.ROLE_ME else PetHistory.ROLE_PET,
             InjectedText.stripPluginBlocks(text), m.optLong("ts"), seq = m.optLong("seq"),
+            atts = m.optJSONArray("attachments")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty().filter { it.isNotBlank() }.map { p ->
+                val video = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(p))?.startsWith("video/") == true
+                PetHistory.Att(p, "", if (video) PetHistory.Att.KIND_VIDEO else PetHistory.Att.KIND_IMAGE)
+            },
         )
     }
 

@@ -66,7 +66,7 @@ class ImageActivity : Activity() {
             // Ignore results for an image the user has already swiped away from.
             if (current != index || isFinishing || isDestroyed) return@load
             // A failed load leaves the view black and shows a message in the counter's place.
-            if (bmp == null) { zoom.setBitmap(null); counter.text = "看不了" }
+            if (bmp == null) { zoom.setBitmap(null); counter.text = "看不了"; counter.visibility = View.VISIBLE }
             else { zoom.setBitmap(bmp); counter.text = if (paths.size > 1) "${index + 1} / ${paths.size}" else "" }
         }
     }

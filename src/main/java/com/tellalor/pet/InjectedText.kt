@@ -152,8 +152,8 @@ object InjectedText {
         "## 输出",
     )
     private val headDecor = Regex("^[\\s#>*·\\-—]+")
-    // A plugin/system prompt merged into user text: true when the body (without leading decoration)
-    // starts with a strong prompt heading, or is at least 300 chars long and contains two or more prompt words.
+    // A plugin/system prompt merged into user text: true when the body (as it is, or without its
+    // leading decoration) starts with a strong prompt heading, or is at least 300 chars long and contains two or more prompt words.
     private fun looksLikePluginDump(body: String): Boolean {
         val head = body.replace(headDecor, "")
         val strongHead = listOf(
@@ -168,7 +168,7 @@ object InjectedText {
             "[视觉辅助观察",
             "[/视觉辅助观察",
         )
-        if (strongHead.any { head.startsWith(it, ignoreCase = true) }) return true
+        if (strongHead.any { head.startsWith(it, ignoreCase = true) || body.startsWith(it, ignoreCase = true) }) return true
         if (body.length < 300) return false
         // Long bodies need at least two different prompt words. Each word counts once, however
         // often it appears.

@@ -1369,7 +1369,7 @@ class MainActivity : Activity() {
      */
     private fun chatClicked() {
         val cfg = PetSettings.load(this)
-        if (!Settings.canDrawOverlays(this)) { openOverlayPermission(); return }
+        if (!Settings.canDrawOverlays(this)) { awaitingOverlay = true; openOverlayPermission(); return }
         if (!cfg.ready) {
             expand(settingsBody, settingsArrow)
             toast("先扫码绑定，或用「设置」里的宿主 + 令牌")

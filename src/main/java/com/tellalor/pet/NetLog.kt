@@ -29,7 +29,9 @@ object NetLog {
     private var sayQuiet = 0
     private const val SAY_QUIET_BATCH = 40
     private val lines = ArrayDeque<String>()
-    private val fmt = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+    // SimpleDateFormat isn't thread-safe: each thread that records gets its own.
+    private val fmts = ThreadLocal.withInitial { SimpleDateFormat("HH:mm:ss", Locale.getDefault()) }
+    private val fmt: SimpleDateFormat get() = fmts.get()!!
 
     @Volatile private var app: Context? = null
 
@@ -102,14 +104,17 @@ object NetLog {
         val ctx = app ?: return
         // File errors are swallowed, so logging never throws to callers; the memory ring is still
         // updated.
+        // The lock keeps another thread's append out of the read and rewrite.
         runCatching {
-            val f = File(ctx.filesDir, FILE)
-            // 同一行追加到文件；超过 64KB 时只保留最近 MAX 行，避免无限增长。
-            f.appendText(line + "\n")
-            // Once the file passes 64 KB it is rewritten with its last 200 lines.
-            if (f.length() > 65536L) {
-                val kept = f.readLines().takeLast(MAX).joinToString("\n") + "\n"
-                f.writeText(kept)
+            synchronized(lock) {
+                val f = File(ctx.filesDir, FILE)
+                // 同一行追加到文件；超过 64KB 时只保留最近 MAX 行，避免无限增长。
+                f.appendText(line + "\n")
+                // Once the file passes 64 KB it is rewritten with its last 200 lines.
+                if (f.length() > 65536L) {
+                    val kept = f.readLines().takeLast(MAX).joinToString("\n") + "\n"
+                    f.writeText(kept)
+                }
             }
         }
     }

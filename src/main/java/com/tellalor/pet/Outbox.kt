@@ -84,9 +84,9 @@ object Outbox {
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
                 val rid = o.optString("rid"); val text = o.optString("text")
-                // Entries with a blank rid or blank text are skipped when read back, and the next
-                // write drops them for good.
-                if (rid.isBlank() || text.isBlank()) continue
+                // Entries with a blank rid, or with neither text nor attachments, are skipped when
+                // read back, and the next write drops them for good.
+                if (rid.isBlank() || (text.isBlank() && (o.optJSONArray("attachments")?.length() ?: 0) == 0)) continue
                 val atts = mutableListOf<String>()
                 val aa = o.optJSONArray("attachments")
                 if (aa != null) for (j in 0 until aa.length()) {
@@ -200,13 +200,13 @@ object Outbox {
     /** 启动后台补发线程（幂等）。网络一恢复就立刻重发待发队列，不等退避倒计时。 */
     fun start(ctx: Context) {
         val app = ctx.applicationContext
-        // Fast path without the lock. The check at 193 makes sure only one caller creates the
-        // worker.
-        if (worker != null) { kick(app); return }
+        // Fast path without the lock. The check under the lock makes sure only one caller creates
+        // the worker; a worker that has died is replaced.
+        if (worker?.isAlive == true) { kick(app); return }
         synchronized(lock) {
             // This return leaves start, because synchronized is inline. Only the caller that
             // created the worker registers the network callback and reports the count.
-            if (worker != null) return
+            if (worker?.isAlive == true) return
             worker = Thread({ loop(app) }, "pet-outbox").apply { isDaemon = true; start() }
         }
         registerNetwork(app)
@@ -291,14 +291,16 @@ object Outbox {
             val role = m.optString("role")
             val body = m.optString("text").trim()
             if (role == "user") {
-                // Our message matches on the same trimmed text, or when the body contains its
-                // first 24 characters. Only the first match counts.
-                if (!seenOurUser && body.isNotEmpty() && (body == needle || body.contains(needle.take(24)))) {
+                // Our message matches on the same trimmed text (blank for attachments alone), or
+                // when the body contains its first 24 characters. The last match counts, so an
+                // older message with the same text is passed over.
+                if (body == needle || (body.isNotEmpty() && needle.isNotEmpty() && body.contains(needle.take(24)))) {
                     seenOurUser = true
+                    lastAiAfter = ""
                 }
             } else if (role == "assistant" && body.isNotBlank()) {
-                if (seenOurUser) return body
-                lastAiAfter = body
+                // The first reply after our message is its answer.
+                if (seenOurUser && lastAiAfter.isEmpty()) lastAiAfter = body
             }
         }
         return if (seenOurUser) lastAiAfter else ""

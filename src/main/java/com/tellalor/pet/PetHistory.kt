@@ -205,6 +205,11 @@ object PetHistory {
                     .put("ts", if (item.ts > 0L) item.ts else System.currentTimeMillis())
                     .put("s", sid)
                     .put("q", item.seq)
+                if (item.atts.isNotEmpty()) {
+                    val list = JSONArray()
+                    item.atts.forEach { a -> list.put(JSONObject().put("h", a.host).put("l", a.local).put("k", a.kind)) }
+                    obj.put("a", list)
+                }
                 inner.add(obj)
                 added++
             }

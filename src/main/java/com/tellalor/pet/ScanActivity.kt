@@ -349,6 +349,8 @@ class ScanActivity : Activity() {
         try {
             mgr.openCamera(cameraId!!, object : CameraDevice.StateCallback() {
                 override fun onOpened(cam: CameraDevice) {
+                    // The page was closed while the camera opened: nothing else would close it.
+                    if (closing) { cam.close(); return }
                     device = cam
                     // This runs after previewSize is set, so the transform is redone on the UI
                     // thread with the real buffer size before the session starts.

@@ -269,9 +269,10 @@ class TtsPlayer(
             var done = false
             var why = ""
             var out: OutputStream? = null
+            var conn: PetClient.TtsStream? = null
             var wrote = 0L
             try {
-                val sc = client.openTtsStream(text, preset)
+                val sc = client.openTtsStream(text, preset).also { conn = it }
                 Log.i("PetLatency", "tts 流已连上 ${sc.headersMs}ms chars=${text.length}")
                 val o = tmp.outputStream()
                 out = o
@@ -313,6 +314,8 @@ class TtsPlayer(
                 Log.w("PetTts", "流式 TTS 失败 seq=$seq：$why")
             } finally {
                 try { out?.close() } catch (_: Exception) {}
+                // Closed here too, so a read that throws mid-stream doesn't keep the connection.
+                conn?.close()
                 if (!done) runCatching { tmp.delete() }
                 Log.i("PetLatency", "tts 流结束 bytes=$wrote ok=$done 用时=${SystemClock.elapsedRealtime() - t0}ms")
                 report(done && wrote > 512, why)
@@ -512,10 +515,11 @@ class TtsPlayer(
         val r = runCatching { queue.peekNextReady() }.getOrNull() ?: return
         // Avoids preparing a second player for a seq that is already chained.
         if (r.seq == gaplessNextSeq) return
+        var made: MediaPlayer? = null
         try {
             val f = cacheFile(r.text, r.preset)
             if (!f.exists() || f.length() < 512) return
-            val np = MediaPlayer()
+            val np = MediaPlayer().also { made = it }
             np.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -559,7 +563,7 @@ class TtsPlayer(
                 true
             }
             np.prepareAsync()
-        } catch (_: Exception) { /* 预接失败不影响当前句 */ }
+        } catch (_: Exception) { releaseQuietly(made) /* 预接失败不影响当前句 */ }
     }
 
     /** 一句播完：挂在它后面的那句平台已起播，交给它（speaking 不变，队列轮到它时不重播）；没挂就停。 */
@@ -578,8 +582,9 @@ class TtsPlayer(
         if (speaking || current != null) { if (!filler) queue.onPlayFailed(seq, "播放器被占用"); return }
 
         val e = epoch
+        var made: MediaPlayer? = null
         try {
-            val p = MediaPlayer()
+            val p = MediaPlayer().also { made = it }
             p.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -658,6 +663,7 @@ class TtsPlayer(
             if (filler) fillerRef = p
             p.prepareAsync()
         } catch (e: Exception) {
+            releaseQuietly(made)
             current = null
             if (filler) fillerRef = null
             onError("播放失败：${e.message ?: e.javaClass.simpleName}")

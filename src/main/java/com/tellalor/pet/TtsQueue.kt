@@ -122,9 +122,11 @@ class TtsQueue(private val maxAhead: Int = 2) {
 
     /** 播放失败回调（从各级移除该段，告知 FAIL） */
     fun onPlayFailed(seq: Long, reason: String) {
-        if (playing == seq) playing = -1L
+        // The segment that was playing is in no collection any more, but it is reported too.
+        val wasPlaying = playing == seq
+        if (wasPlaying) playing = -1L
         val t = removeEverywhere(seq)
-        if (t != null) listener?.onFailed(seq, reason.ifBlank { "播放失败" })
+        if (t != null || wasPlaying) listener?.onFailed(seq, reason.ifBlank { "播放失败" })
         speakIfTurn()
         notifyIdle()
     }

@@ -161,7 +161,7 @@ class UpdateManager(private val ctx: Context, private val client: PetClient) {
         dir.listFiles()?.forEach { if (it.name != apk.name) it.delete() }
         if (!apk.exists() || info.sha256.isBlank() || sha256(apk) != info.sha256) {
             // 主源优先；下不动且给了备用源就切备用再来一次。
-            var got = fetch(info.path, info, apk, onProgress)
+            var got = runCatching { fetch(info.path, info, apk, onProgress) }.getOrDefault(0L)
             if (got <= 0 && info.fallbackPath.isNotBlank() && info.fallbackPath != info.path) {
                 Log.i(TAG, "主源下不动，换备用源：${hostOf(info.fallbackPath)}")
                 got = fetch(info.fallbackPath, info, apk, onProgress)

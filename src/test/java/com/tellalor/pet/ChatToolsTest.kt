@@ -94,6 +94,11 @@ class ChatToolsTest {
         val viewer = shadowOf(page).nextStartedActivity
         assertEquals(ImageActivity::class.java.name, viewer.component!!.className)
         assertEquals(listOf(me.atts.first { !it.isVideo() }.local), viewer.getStringArrayListExtra("paths"))
+        // The host's page brings the row back with its attachments once the device has lost it.
+        PetHistory.clear(app)
+        val again = open()
+        waitUntil { PetHistory.all(again).any { it.isMe } }
+        assertEquals(me.atts.map { it.host to it.kind }.toSet(), PetHistory.all(again).first { it.isMe }.atts.map { it.host to it.kind }.toSet())
     }
 
     @Test

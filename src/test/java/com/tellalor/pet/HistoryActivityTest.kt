@@ -146,6 +146,21 @@ class HistoryActivityTest {
     }
 
     @Test
+    fun outboxSendsAnAttachmentOnlyMessageAfterItsWorkerDiedAndKeepsOnlyItsReply() {
+        net.host.setPieceMs(300)
+        val sid = hostSession()
+        host.dispatch("电脑上先问的", sid)
+        waitUntil(20_000) { idle(sid) }
+        Outbox.start(app)
+        net.endOutboxWorker()
+        Outbox.add(app, "", sessionId = sid, attachments = listOf("uploads/cat.png"))
+        // The reply fetched after the send is the one to it, not the earlier one to the computer.
+        waitUntil(20_000) { PetHistory.all(app).any { it.role == PetHistory.ROLE_PET } }
+        val kept = PetHistory.all(app).single { it.role == PetHistory.ROLE_PET }.text
+        assertTrue(kept, kept.startsWith("收到第 2"))
+    }
+
+    @Test
     fun runRowStopsTheTurnOnThePageAndTheHost() {
         val page = open().get()
         send(page, "说一段长一点的话，好让它来得及停")

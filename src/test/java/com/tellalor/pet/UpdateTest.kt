@@ -96,6 +96,15 @@ class UpdateTest {
     }
 
     @Test
+    fun aPrimaryLinkThatFailsFallsBackToTheHostsCopy() {
+        val bytes = publish(302)
+        net.host.moveUpdate(net.host.baseUrl() + "download/gone.apk", "/pet-voice/download/pet-302.apk")
+        panel().checkNow()
+        waitForSessions(1)
+        assertTrue(File(PetSettings.pendingApk(app)!!.first).readBytes().contentEquals(bytes))
+    }
+
+    @Test
     fun nothingNewerOrNoHost() {
         publish(300)
         val main = panel()

@@ -34,4 +34,22 @@ class VoiceRulesTest {
         assertEquals(VadGate.Stop.NO_SPEECH, run(VadGate(), List(200) { 0.02 }))
         assertEquals(VadGate.Stop.MAX_LEN, run(VadGate(maxMs = 1000), List(50) { 0.5 }))
     }
+
+    @Test
+    fun ttsQueueReportsASegmentThatFailsWhilePlayingAndMovesOn() {
+        val spoken = mutableListOf<Long>(); val failed = mutableListOf<Long>()
+        val queue = TtsQueue().apply {
+            listener = object : TtsQueue.Listener {
+                override fun onDownload(seq: Long, text: String, preset: String, tempTag: Long) {}
+                override fun onSpeak(seq: Long, text: String, preset: String, enqueuedAt: Long) { spoken += seq }
+                override fun onIdle() {}
+                override fun onFailed(seq: Long, reason: String) { failed += seq }
+            }
+        }
+        val first = queue.enqueue("第一句。", "whale", 0, cached = true)
+        val second = queue.enqueue("第二句。", "whale", 0, cached = true)
+        queue.onPlayFailed(first, "播放失败")
+        assertEquals(listOf(first), failed)
+        assertEquals(listOf(first, second), spoken)
+    }
 }
