@@ -84,14 +84,14 @@ object Outbox {
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
                 val rid = o.optString("rid"); val text = o.optString("text")
-                // Entries with a blank rid, or with neither text nor attachments, are skipped when
-                // read back, and the next write drops them for good.
-                if (rid.isBlank() || (text.isBlank() && (o.optJSONArray("attachments")?.length() ?: 0) == 0)) continue
                 val atts = mutableListOf<String>()
                 val aa = o.optJSONArray("attachments")
                 if (aa != null) for (j in 0 until aa.length()) {
                     val s = aa.optString(j); if (s.isNotBlank()) atts.add(s)
                 }
+                // Entries with a blank rid, or with neither text nor attachments, are skipped when
+                // read back, and the next write drops them for good.
+                if (rid.isBlank() || (text.isBlank() && atts.isEmpty())) continue
                 out.add(
                     Item(
                         rid, text,

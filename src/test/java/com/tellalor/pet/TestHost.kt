@@ -40,17 +40,18 @@ class TestHost(private val paired: Boolean = true) : ExternalResource() {
         TtsPlayer::class.java.getDeclaredField("lastClaimText").apply { isAccessible = true }.set(null, "")
         // The worker ends at an interrupt that finds it waiting; one that comes while it sends is lost.
         endOutboxWorker()
-        Outbox::class.java.getDeclaredField("worker").apply { isAccessible = true }.set(null, null)
+        outboxWorker.set(null, null)
         host = StubHost.start(0, "testtoken1234", Files.createTempDirectory("host").toFile())
         if (paired) PetSettings.save(RuntimeEnvironment.getApplication(), PetConfig(baseUrl = host.baseUrl(), token = host.token()))
     }
 
     override fun after() = host.stop()
 
+    private val outboxWorker = Outbox::class.java.getDeclaredField("worker").apply { isAccessible = true }
+
     /** Ends Outbox's worker thread and leaves it in place, dead. */
     fun endOutboxWorker() {
-        (Outbox::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(null) as Thread?)
-            ?.let { while (it.isAlive) { it.interrupt(); it.join(100) } }
+        (outboxWorker.get(null) as Thread?)?.let { while (it.isAlive) { it.interrupt(); it.join(100) } }
     }
 
     private fun textOf(ds: DataSource): String? {
