@@ -48,7 +48,7 @@ object ChatWatch {
   private fun loop(app: Context, sid: String, g: Int) {
     val client = PetClient(config = { PetSettings.load(app) })
     // /pet/state 的 turns 里用的键
-    val seen = sid.removePrefix("session-")
+    val turnKey = sid.removePrefix("session-")
     var spoken = 0     // 已送出的正文长度
     val startedAt = System.currentTimeMillis()
 
@@ -88,20 +88,20 @@ object ChatWatch {
         }
       }
       // 取不到 running 时当作未知(null)
-      val turn = runCatching { turnRunning(client, seen) }.getOrNull()
+      val running = runCatching { turnRunning(client, turnKey) }.getOrNull()
       if (text.isNotEmpty() && (seq != lastSeq || text.length > spoken)) {
         // A new seq, or text shorter than what was sent, means a new reply, so counting restarts at 0.
         if (seq != lastSeq || text.length < spoken) spoken = 0
         lastSeq = seq; stable = 0
         val chunk = text.substring(spoken.coerceAtMost(text.length))
         // 还在跑就只送到最后一个整句，留下半截等下轮
-        val cut = if (turn != true) chunk.length else sentenceCut(chunk)
+        val cut = if (running != true) chunk.length else sentenceCut(chunk)
         val piece = if (cut > 0) chunk.substring(0, cut) else ""
         // spoken grows by the untrimmed length so it stays an offset into text, while the trimmed
         // piece is sent.
         if (piece.isNotBlank()) { spoken += piece.length; deliver(app, piece.trim(), queued = false) }
         // 没在跑就把剩下的一并送出
-        if (turn != true) {
+        if (running != true) {
           if (spoken < text.length) {
             val tail = text.substring(spoken).trim()
             if (tail.isNotEmpty()) deliver(app, tail, queued = false)
@@ -109,7 +109,7 @@ object ChatWatch {
           }
           lastText = text
         }
-      } else if (text.isNotEmpty() && turn != true) {
+      } else if (text.isNotEmpty() && running != true) {
         // 没新字且没在跑：连续几轮如此就送出剩下的并收工
         stable++
         if (stable >= STABLE_POLLS) {
@@ -120,11 +120,11 @@ object ChatWatch {
           lastText = text
           break
         }
-      } else if (turn == true) {
+      } else if (running == true) {
         stable = 0                                             // 真在跑就不算停
       }
       // Not running and no assistant text means there is nothing to watch.
-      if (turn == false && text.isEmpty()) break               // 没跑且没见字
+      if (running == false && text.isEmpty()) break               // 没跑且没见字
     }
     // 收工时记下最后一段正文（页面那轮已记下同一段就不再记）
     if (lastText.isNotBlank() && PetHistory.all(app).none { it.role == "pet" && it.text == lastText.trim() }) {

@@ -870,12 +870,12 @@ class MainActivity : Activity() {
         }
         // True only when all three probes pass; in every other case the unavailable hint is
         // appended.
-        val connectivityBug = available && serviceState == "非 null" && recognizerActivities > 0
+        val recognizerOk = available && serviceState == "非 null" && recognizerActivities > 0
         return buildString {
             append("系统识别 isRecognitionAvailable: ${available}\n")
             append("createSpeechRecognizer: $serviceState\n")
             append("RECOGNIZE_SPEECH 命中 Activity: ${if (recognizerActivities < 0) "查询异常" else "$recognizerActivities 个"}\n")
-            if (!connectivityBug) {
+            if (!recognizerOk) {
                 append("→ $asrUnavailableMsg\n")
             }
         }
@@ -1153,8 +1153,8 @@ class MainActivity : Activity() {
         } catch (_: Throwable) {
         }
         // 自启一并关掉
-        val cfg0 = PetSettings.load(this)
-        if (cfg0.autoStart) PetSettings.save(this, cfg0.copy(autoStart = false))
+        val cfg = PetSettings.load(this)
+        if (cfg.autoStart) PetSettings.save(this, cfg.copy(autoStart = false))
         autoStartCheck.isChecked = false
         textTurn?.cancel(); textTurn = null
         tts?.stopAll()   // 别把当前这句话留到后台

@@ -218,12 +218,12 @@ object Outbox {
     fun kick(ctx: Context) {
         val t = worker
         if (t == null) { start(ctx); return }
-        synchronized(kicked) { (kicked as java.lang.Object).notifyAll() }
+        synchronized(kickSignal) { (kickSignal as java.lang.Object).notifyAll() }
         if (!t.isAlive) start(ctx)
     }
 
     // Object 不带 wait 方法；改用一个空 Object 当锁
-    @Volatile private var kicked: Any = Object()
+    @Volatile private var kickSignal: Any = Object()
 
     // ── 网络恢复监听：断网恢复时立刻补发，不等退避倒计时 ──
     @Volatile private var netCallback: Any? = null
@@ -260,7 +260,7 @@ object Outbox {
                     // s gives 10000, and one due in 100 ms gives 500.
                     val sleepMs = if (next == null) 30_000L else (next - System.currentTimeMillis()).coerceIn(500, 30_000)
                     // kick() calls notifyAll on this same object, which ends the wait early.
-                    synchronized(kicked) { (kicked as java.lang.Object).wait(sleepMs) }
+                    synchronized(kickSignal) { (kickSignal as java.lang.Object).wait(sleepMs) }
                     continue
                 }
                 deliver(ctx, item)

@@ -305,7 +305,7 @@ class PetClient(private val config: () -> PetConfig) {
         try {
             val code = conn.responseCode
             if (code !in 200..299) throw java.io.IOException("APK HTTP $code")
-            val missing = conn.contentLengthLong
+            val contentLength = conn.contentLengthLong
             dest.parentFile?.mkdirs()
             var written = 0L
             val buf = ByteArray(65536)
@@ -315,7 +315,7 @@ class PetClient(private val config: () -> PetConfig) {
                         val n = input.read(buf)
                         if (n <= 0) break
                         out.write(buf, 0, n); written += n
-                        if (missing > 0 && onProgress != null) onProgress((written * 100 / missing).toInt())
+                        if (contentLength > 0 && onProgress != null) onProgress((written * 100 / contentLength).toInt())
                     }
                 }
             }
@@ -328,7 +328,7 @@ class PetClient(private val config: () -> PetConfig) {
 
     private fun request(path: String, query: Map<String, String>, method: String, body: ByteArray?, readTimeoutMs: Int, attempts: Int, repair: Boolean): Result {
         var last = Result(0, "", null)
-        var retriedAdb = false
+        var retriedConnect = false
         var attempt = 1
         while (attempt <= attempts) {
             val t0 = System.currentTimeMillis()
@@ -351,11 +351,11 @@ class PetClient(private val config: () -> PetConfig) {
             } catch (e: Exception) {
                 last = Result(0, "", null)
                 val connectionIssue = e is SocketTimeoutException || e is ConnectException
-                val willRetry = attempt < attempts || (connectionIssue && !retriedAdb)
+                val willRetry = attempt < attempts || (connectionIssue && !retriedConnect)
                 NetLog.record("$method /api/$path", 0, System.currentTimeMillis() - t0, "${e.javaClass.simpleName}${if (willRetry) "" else ""}")
                 // 连接类故障额外重试一次，不占 attempts 次数、不等待
-                if (connectionIssue && !retriedAdb) {
-                    retriedAdb = true
+                if (connectionIssue && !retriedConnect) {
+                    retriedConnect = true
                     continue
                 }
                 if (attempt >= attempts) break

@@ -170,15 +170,15 @@ object PetHistory {
             for (item in page) {
                 // Host rows without a positive seq can't be matched and are ignored.
                 if (item.seq <= 0L) continue
-                val exists = objs.firstOrNull { obj -> obj.optLong("q", 0L) == item.seq }
-                if (exists != null) {
+                val existing = objs.firstOrNull { obj -> obj.optLong("q", 0L) == item.seq }
+                if (existing != null) {
                     // 已有同 seq：本地无附件时用 host 的文本覆盖
-                    val stored = exists.optJSONArray("a")
+                    val stored = existing.optJSONArray("a")
                     // Host text replaces local text only when the local row has no attachments, so
                     // local attachment rows keep their own text.
                     val need = stored == null || stored.length() == 0
-                    if (need && item.text.isNotBlank() && item.text != exists.optString("t")) {
-                        runCatching { exists.put("t", item.text) }
+                    if (need && item.text.isNotBlank() && item.text != existing.optString("t")) {
+                        runCatching { existing.put("t", item.text) }
                     }
                     continue
                 }

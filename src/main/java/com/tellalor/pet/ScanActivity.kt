@@ -495,7 +495,7 @@ class ScanActivity : Activity() {
         val buffer: ByteBuffer = yPlane.buffer
         val w = img.width; val h = img.height
         val rowStride = yPlane.rowStride
-        val nv21 = ByteArray(w * h)
+        val luma = ByteArray(w * h)
         // rowStride 可能大于 w（有填充），逐行拷出来
         try {
             // In the contiguous case the row stride equals the width, so at most w*h bytes are
@@ -504,7 +504,7 @@ class ScanActivity : Activity() {
                 // 连续块，直接读
                 val arr = ByteArray(minOf(buffer.remaining(), w * h))
                 buffer.get(arr, 0, minOf(buffer.remaining(), w * h))
-                arr.copyInto(nv21, 0, 0, arr.size)
+                arr.copyInto(luma, 0, 0, arr.size)
             } else {
                 // When rows are padded, each row starts at row*rowStride. For example, with w=1280
                 // and rowStride=1344, row 1 starts at byte 1344 and only its first 1280 bytes are
@@ -515,14 +515,14 @@ class ScanActivity : Activity() {
                     val pos = row * rowStride
                     buffer.position(pos)
                     buffer.get(tmp, 0, minOf(rowStride, buffer.remaining()))
-                    System.arraycopy(tmp, 0, nv21, outY, w)
+                    System.arraycopy(tmp, 0, luma, outY, w)
                     outY += w
                 }
             }
         } catch (_: Exception) { return null }
         // The whole frame is passed with no crop and no flip. ZXing searches the full image, so
         // the on-screen frame box does not limit where a code is found.
-        val source = PlanarYUVLuminanceSource(nv21, w, h, 0, 0, w, h, false)
+        val source = PlanarYUVLuminanceSource(luma, w, h, 0, 0, w, h, false)
         val bitmap = BinaryBitmap(HybridBinarizer(source))
         // Frames without a readable code throw. They return null and are skipped.
         return try { zx.decodeWithState(bitmap).text } catch (_: Exception) { null }
@@ -538,7 +538,7 @@ class ScanActivity : Activity() {
         // only a token.
         val parsed = PetConfig.parsePairPayload(raw, currentBase())
         if (parsed == null) {
-            verifierFailed("二维码内容认不出（既不是配对链接也不是令牌）")
+            verifyFailed("二维码内容认不出（既不是配对链接也不是令牌）")
             return
         }
         val (base, token) = parsed
@@ -579,7 +579,7 @@ class ScanActivity : Activity() {
     private fun verify(base: String, token: String) {
         // A blank base or token fails without any network request.
         if (base.isBlank() || token.isBlank()) {
-            verifierFailed("配对信息不完整"); return
+            verifyFailed("配对信息不完整"); return
         }
         // Only baseUrl and token change. The other saved settings are carried over, and nothing is
         // written unless the request succeeds.
@@ -600,7 +600,7 @@ class ScanActivity : Activity() {
                         errHint = if (r.code == 401) "HTTP 401（令牌不对）" else if (r.code == 0) "连不上电脑：没有应答" else "HTTP ${r.code} ${r.error()}"
                     }
                 } catch (e: Exception) {
-                    // verifierFailed matches the "连不上电脑" prefix to choose its hint, so keep the
+                    // verifyFailed matches the "连不上电脑" prefix to choose its hint, so keep the
                     // two strings in step.
                     errHint = "连不上电脑：" + (e.message ?: e::class.java.simpleName)
                 }
@@ -620,13 +620,13 @@ class ScanActivity : Activity() {
                         setResult(RESULT_OK); finish()
                     }, 900)
                 } else {
-                    verifierFailed(errHint)
+                    verifyFailed(errHint)
                 }
             }
         }.start()
     }
 
-    private fun verifierFailed(reason: String) {
+    private fun verifyFailed(reason: String) {
         // verifying is cleared here, but frames only resume after the retry button reopens the
         // camera.
         verifying = false

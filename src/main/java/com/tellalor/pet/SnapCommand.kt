@@ -41,12 +41,12 @@ object SnapCommand {
      * 才放过，避免误伤聊天。
      */
     fun parse(raw: String): String? {
-        val s0 = raw.filterNot { it.isWhitespace() }
+        val compact = raw.filterNot { it.isWhitespace() }
         // Length is counted after whitespace is removed, so long chat lines are dropped before any
         // matching.
-        if (s0.isEmpty() || s0.length > 18) return null
+        if (compact.isEmpty() || compact.length > 18) return null
 
-        val s = s0.trimEnd(*trailing).let { cur ->
+        val s = compact.trimEnd(*trailing).let { cur ->
             var cmd = cur
             for (lead in leadIns.sortedByDescending { it.length }) {
                 // At least two characters must remain, and only one lead-in is removed.

@@ -352,9 +352,9 @@ class TtsPlayer(
                 Log.i("PetLatency", "流式首声 ${SystemClock.elapsedRealtime() - t0}ms（连上→出声）")
                 NetLog.record("TTS", 0, SystemClock.elapsedRealtime() - t0, "流式首声 seq=$seq")
                 speaking = true
-                val gap0 = lastEndAt
-                if (gap0 > 0) {
-                    val gap = SystemClock.elapsedRealtime() - gap0
+                val prevEndAt = lastEndAt
+                if (prevEndAt > 0) {
+                    val gap = SystemClock.elapsedRealtime() - prevEndAt
                     // Gaps outside 1..5000 ms are not logged.
                     if (gap in 1..5000) NetLog.record("TTS", 0, gap, "句间空档（流式）")
                 }
@@ -604,9 +604,9 @@ class TtsPlayer(
                 }
                 if (enqueuedAt > 0) Log.i("PetLatency", "TTS 可播 ${SystemClock.elapsedRealtime() - enqueuedAt}ms（入队→出声，含排队）")
                 speaking = true
-                val gap0 = lastEndAt
-                if (!filler && gap0 > 0) {
-                    val gap = SystemClock.elapsedRealtime() - gap0
+                val prevEndAt = lastEndAt
+                if (!filler && prevEndAt > 0) {
+                    val gap = SystemClock.elapsedRealtime() - prevEndAt
                     if (gap in 1..5000) NetLog.record("TTS", 0, gap, "句间空档（串行 seq=$seq）")
                 }
                 try { mp.start() } catch (ex: Exception) {

@@ -13,11 +13,11 @@ object UsageAccess {
      */
     fun granted(context: Context): Boolean {
         // 查询出错时按已授权处理
-        val granted = try {
+        val mode = try {
             val appOps = context.getSystemService(AppOpsManager::class.java)
             appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName)
         } catch (e: Exception) { return true }
-        return granted == AppOpsManager.MODE_ALLOWED
+        return mode == AppOpsManager.MODE_ALLOWED
     }
 
     fun open(context: Context) {
