@@ -305,7 +305,7 @@ class MainActivity : Activity() {
         }
         // 输入框得焦（含点开键盘）→ 把它滚进可视区，免得键盘盖住
         textInput?.setOnFocusChangeListener { v, hasFocus ->
-            if (hasFocus) (textInput as? View)?.let { revealInput(it) }
+            if (hasFocus) textInput?.let { revealInput(it) }
         }
 
         // First paint of the status block before any probe has run, so connected is still null and
@@ -468,7 +468,6 @@ class MainActivity : Activity() {
         if (!cfg.ready) return
         titleFixing = true
         val session = PetSettings.chatSession(this)
-        val appRef = this
         Thread({
             val c = PetClient { cfg }
             var title = ""
@@ -496,7 +495,7 @@ class MainActivity : Activity() {
             uiHandler.post {
                 titleFixing = false
                 if (title.isNotBlank() && title != projectShown) {
-                    PetSettings.savePinnedTitle(appRef, title, session)
+                    PetSettings.savePinnedTitle(this, title, session)
                     setProjectTitle(title)
                 }
             }
@@ -648,12 +647,11 @@ class MainActivity : Activity() {
                 var verified = false
                 try {
                     val ws = PetClient { cfg }.workspaces()
-                    val wsOk = ws.ok
                     // 顺手缓存 pinned 标题
                     val t = ws.json?.optJSONObject("pinned")?.optString("title") ?: ""
                     // Caches the pinned title as a side effect of the check.
                     if (t.isNotBlank()) PetSettings.savePinnedTitle(this, t)
-                    verified = wsOk
+                    verified = ws.ok
                 } catch (e: Exception) {
                 }
                 // hostLost can only become true when /state was reachable; an unreachable /state
@@ -719,8 +717,7 @@ class MainActivity : Activity() {
             return
         }
         // 给的是新令牌就用，没给沿用（空框/只改地址时不丢旧绑定）
-        val tk = pair?.second?.takeIf { it.isNotBlank() } ?: prev.token
-        val token = tk
+        val token = pair?.second?.takeIf { it.isNotBlank() } ?: prev.token
         if (token.isBlank()) {
             toast("请填访问令牌")
             return
@@ -932,9 +929,8 @@ class MainActivity : Activity() {
         // Created on first use and reused; its client and config lambdas reload PetSettings on
         // every call, and both UI callbacks go through runOnUiThread.
         tts?.let { return it }
-        val appRef = this
         val p = TtsPlayer(
-            this, PetClient { PetSettings.load(appRef) }, { PetSettings.load(appRef) },
+            this, PetClient { PetSettings.load(this) }, { PetSettings.load(this) },
             { on -> runOnUiThread { if (on) replyView?.append("  🔊") } },   // 开始发声时在回复后加小喇叭
             { m -> runOnUiThread { replyView?.append("\nTTS 不可用：$m") } },
         )
@@ -1014,8 +1010,7 @@ class MainActivity : Activity() {
     private fun initUpdater() {
         // Idempotent: builds the UpdateManager once and registers the receipt receiver once.
         if (updater == null) {
-            val cfgRef = this
-            updater = UpdateManager(this, PetClient { PetSettings.load(cfgRef) })
+            updater = UpdateManager(this, PetClient { PetSettings.load(this) })
         }
         if (installReceiver != null) return
         val r = object : BroadcastReceiver() {
@@ -1103,7 +1098,6 @@ class MainActivity : Activity() {
         initUpdater()
         val u = updater ?: return
         updateState.text = "下载中…"
-        val appRef = this
         Thread {
             val pkg = try {
                 u.download(info) { p -> runOnUiThread { updateState.text = "下载中 ${p}%" } }
@@ -1112,7 +1106,7 @@ class MainActivity : Activity() {
                 if (pkg == null) updateState.text = "下载失败"
                 else {
                     // 记下已下好的安装包，之后可直接安装
-                    PetSettings.savePendingApk(appRef, pkg.absolutePath, info.versionCode, info.versionName)
+                    PetSettings.savePendingApk(this, pkg.absolutePath, info.versionCode, info.versionName)
                     installCached(pkg)
                 }
             }
@@ -1129,7 +1123,6 @@ class MainActivity : Activity() {
         // Shows the stored title for the current session before switching.
         setProjectTitle(PetSettings.pinnedTitleFor(this, PetSettings.chatSession(this)))
         sessionLabel?.text = "会话：新开中…"
-        val appRef = this
         Thread {
             var nid = ""
             try {
@@ -1138,7 +1131,7 @@ class MainActivity : Activity() {
             }
             runOnUiThread {
                 if (nid.isBlank()) { sessionLabel?.text = "会话：新开失败（宿主不在线？）"; toast("新开失败"); return@runOnUiThread }
-                PetSettings.saveChatSession(appRef, nid)
+                PetSettings.saveChatSession(this, nid)
                 sessionLabel?.text = "会话：新开 · ${nid.take(6)}"
                 replyView?.text = "已新开一只会话，接下来聊的就是它；想回到原来那只，重开 App 后在设置里清掉即可。"
                 toast("已新开一个会话")

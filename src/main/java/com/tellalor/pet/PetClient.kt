@@ -192,8 +192,7 @@ class PetClient(private val config: () -> PetConfig) {
                 if (!ctype.startsWith("audio/")) {
                     throw IOException("TTS 返回的不是音频：$ctype")
                 }
-                val input = c.inputStream
-                return TtsStream(c, input, (System.nanoTime() - t0) / 1_000_000)
+                return TtsStream(c, c.inputStream, (System.nanoTime() - t0) / 1_000_000)
             }
             val err = c.errorStream?.use { it.readBytes().toString(Charsets.UTF_8) }
             throw IOException("$code ${err.orEmpty().take(160)}")
@@ -426,8 +425,7 @@ class PetClient(private val config: () -> PetConfig) {
             try { conn.disconnect() } catch (_: Exception) {}
             // reader 可能正被 nextEvent() 的阻塞读占着，放到后台守护线程里关，调用方立即返回。
             try {
-                val r = reader
-                Thread({ try { r.close() } catch (_: Exception) {} }, "pet-stream-close").apply { isDaemon = true }.start()
+                Thread({ try { reader.close() } catch (_: Exception) {} }, "pet-stream-close").apply { isDaemon = true }.start()
             } catch (_: Exception) {}
         }
     }

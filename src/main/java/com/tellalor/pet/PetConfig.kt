@@ -76,7 +76,7 @@ data class PetConfig(
       if (s.isEmpty()) return null
       // Order matters: JSON is tried first, then a pair link, and only then a bare token.
       if (s.startsWith("{")) return parsePairJson(s)
-      PetSettings.parsePairLink(s)?.let { (h, t) -> return h to t }
+      PetSettings.parsePairLink(s)?.let { return it }
       // 只有令牌：没域名时沿用当前配置里已保存的域名。
       if (!s.contains("://") && !s.contains('/') && !s.contains(' ') && s.length >= 8 && TOKEN_RE.matches(s)) {
         val saved = PetSettings.normalizeBase(currentBase)

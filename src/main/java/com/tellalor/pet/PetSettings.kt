@@ -80,7 +80,7 @@ object PetSettings {
             .putString(K_DISPLAY, PetConfig.cleanDisplayMode(cfg.displayMode))
             .putString(K_PLAIN_HOSTS, plainHosts.joinToString(","))
             .apply()
-        com.tellalor.pet.AuthWatch.clear(context)   // 新配置：清掉旧认证状态
+        AuthWatch.clear(context)   // 新配置：清掉旧认证状态
     }
 
     /** 归一化：自动补 https://，保证以 /pet-voice/ 结尾 */

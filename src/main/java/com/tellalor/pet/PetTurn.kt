@@ -158,8 +158,7 @@ class PetTurn(
 
         // preflight 轮询：确认能通 + 拿基线 cursor + 拿会话 id
         val pf = preflight()
-        val pfCursor = pf?.json?.optInt("cursor", -1) ?: -1
-        turnCursor = pfCursor
+        turnCursor = pf?.json?.optInt("cursor", -1) ?: -1
         val pfSessionId = pf?.json?.optString("sessionId").orEmpty()
         if (expectedSession.isBlank() && pfSessionId.isNotBlank()) expectedSession = pfSessionId
         latency.mark("preflight", "http=${pf?.code ?: 0} cursor=$turnCursor")

@@ -1,7 +1,5 @@
 package com.tellalor.pet
 
-import android.content.Context
-
 /**
  * 把一轮回复推回来的字接到页面上。
  *
