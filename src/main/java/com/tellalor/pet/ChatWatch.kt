@@ -127,8 +127,8 @@ object ChatWatch {
       if (running == false && text.isEmpty()) break               // 没跑且没见字
     }
     // 收工时记下最后一段正文（页面那轮已记下同一段就不再记）
-    if (lastText.isNotBlank() && PetHistory.all(app).none { it.role == "pet" && it.text == lastText.trim() }) {
-      PetHistory.append(app, "pet", lastText.trim(), emptyList(), 0L, sid)
+    if (lastText.isNotBlank() && PetHistory.all(app).none { it.role == PetHistory.ROLE_PET && it.text == lastText.trim() }) {
+      PetHistory.append(app, PetHistory.ROLE_PET, lastText.trim(), emptyList(), 0L, sid)
     }
     Log.i(TAG, "收工 ${sid.take(18)} 讲=$spoken")
   }

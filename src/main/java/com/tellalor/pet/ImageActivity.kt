@@ -32,7 +32,7 @@ class ImageActivity : Activity() {
         stage = findViewById(R.id.imageStage)
         counter = findViewById(R.id.imageCounter)
         zoom = ZoomView(this)
-        stage.addView(zoom, FrameLayout.LayoutParams(-1, -1))
+        stage.addView(zoom, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         findViewById<TextView>(R.id.imageBack).setOnClickListener { finish() }
         // Blank paths are dropped. With none left the viewer closes at once.
         val list = intent?.getStringArrayListExtra(EXTRA_PATHS)?.filter { it.isNotBlank() }.orEmpty()

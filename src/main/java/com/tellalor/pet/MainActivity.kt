@@ -542,7 +542,7 @@ class MainActivity : Activity() {
         sessionLabel?.text = if (PetSettings.chatSession(this).isBlank())
             "会话：接着上次" else "会话：新开"
         // 首次进来且麦克风未授权时申请一次
-        val prefs = getSharedPreferences("pet_prefs", 0)
+        val prefs = getSharedPreferences("pet_prefs", Context.MODE_PRIVATE)
         if (!granted(Manifest.permission.RECORD_AUDIO) && !prefs.getBoolean("mic_asked", false)) {
             prefs.edit().putBoolean("mic_asked", true).apply()
             askMic()
@@ -733,7 +733,7 @@ class MainActivity : Activity() {
             wakeEnabled = wakeCheck.isChecked, autoStart = autoStartCheck.isChecked,
             bubble = prev.bubble, // 沿用原值，手机不改
             wakeName = PetConfig.cleanWakeName(wakeNameInput.text.toString()),
-            spriteSize = PetConfig.SPRITE_SIZES.getOrNull(spriteSpinner.selectedItemPosition)?.first ?: 168,
+            spriteSize = PetConfig.SPRITE_SIZES.getOrNull(spriteSpinner.selectedItemPosition)?.first ?: PetConfig.DEFAULT_SPRITE,
             outfit = PetConfig.OUTFITS.getOrNull(outfitSpinner.selectedItemPosition)?.first ?: "",
             displayMode = prev.displayMode,
         )

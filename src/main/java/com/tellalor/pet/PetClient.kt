@@ -51,8 +51,8 @@ class PetClient(private val config: () -> PetConfig) {
     fun command(text: String): Result = postJson("command", JSONObject().put("text", text))
 
     fun log(tag: String, msg: String): Result {
-        val body = JSONObject().put("tag", tag).put("msg", msg.take(2000)).put("version", "1.0.0")
-            .put("code", 300).put("sdk", Build.VERSION.SDK_INT).put("model", Build.MODEL)
+        val body = JSONObject().put("tag", tag).put("msg", msg.take(2000)).put("version", BuildConfig.VERSION_NAME)
+            .put("code", BuildConfig.VERSION_CODE).put("sdk", Build.VERSION.SDK_INT).put("model", Build.MODEL)
         val ready = try { config().ready } catch (e: Exception) { false }
         return postJson("log", body.put("ready", ready))
     }
@@ -297,7 +297,7 @@ class PetClient(private val config: () -> PetConfig) {
             readTimeout = 180_000
             instanceFollowRedirects = true
             setRequestProperty("Cookie", cfg.cookieHeader)
-            setRequestProperty("User-Agent", "WhalePet/1.0.0 (Android ${Build.VERSION.SDK_INT}; ${deviceName()})")
+            setRequestProperty("User-Agent", "WhalePet/${BuildConfig.VERSION_NAME} (Android ${Build.VERSION.SDK_INT}; ${deviceName()})")
             setRequestProperty("X-Pet-Device", deviceName())
             setRequestProperty("X-Pet-Device-Id", deviceId())
         }
@@ -383,7 +383,7 @@ class PetClient(private val config: () -> PetConfig) {
             instanceFollowRedirects = true
             setRequestProperty("Cookie", cfg.cookieHeader)
             setRequestProperty("Accept", "application/json, text/event-stream")
-            setRequestProperty("User-Agent", "WhalePet/1.0.0 (Android ${Build.VERSION.SDK_INT}; ${deviceName()})")
+            setRequestProperty("User-Agent", "WhalePet/${BuildConfig.VERSION_NAME} (Android ${Build.VERSION.SDK_INT}; ${deviceName()})")
             setRequestProperty("X-Pet-Device", deviceName())
             setRequestProperty("X-Pet-Device-Id", deviceId())
             if (repair) setRequestProperty("X-Pet-Repair", "1")

@@ -59,9 +59,9 @@ object PetSettings {
             p.getBoolean("auto_start", false),
             p.getBoolean(K_BUBBLE, false),
             PetConfig.cleanWakeName(p.getString(K_WAKE_NAME, "") ?: ""),
-            PetConfig.cleanSpriteSize(p.getInt(K_SPRITE, 168)),
+            PetConfig.cleanSpriteSize(p.getInt(K_SPRITE, PetConfig.DEFAULT_SPRITE)),
             PetConfig.cleanOutfit(p.getString(K_OUTFIT, "")),
-            PetConfig.cleanDisplayMode(p.getString(K_DISPLAY, "always")),
+            PetConfig.cleanDisplayMode(p.getString(K_DISPLAY, PetConfig.DEFAULT_DISPLAY_MODE)),
         )
     }
 

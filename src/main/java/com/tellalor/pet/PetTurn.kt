@@ -280,7 +280,7 @@ class PetTurn(
     private fun linkLost(why: String) {
         NetLog.reconnect()
         NetLog.record("GET /api/stream", 0, 0, why)
-        status("信号不好，正在重连…")
+        status(LINK_LOST_TEXT)
     }
 
     private fun sleepQuietly(ms: Long) { try { Thread.sleep(ms) } catch (_: InterruptedException) {} }
@@ -298,7 +298,7 @@ class PetTurn(
             if (last != null && last.ok) return last
             NetLog.record("poll", last?.code ?: 0, latency.elapsedMs(), "$attempt")
             if (attempt >= PREFLIGHT_TRIES || System.currentTimeMillis() >= budget) break
-            status("信号不好，正在重连…")
+            status(LINK_LOST_TEXT)
             sleepQuietly(attempt * 400L)
         }
         return if (last != null && last.ok) last else null
@@ -313,7 +313,7 @@ class PetTurn(
             catch (e: Exception) { NetLog.record("POST /api/dispatch", 0, 0, "$attempt" + e.javaClass.simpleName); null }
             if (last != null && (last.ok || !retryable(last.code))) return last
             if (attempt >= DISPATCH_TRIES) break
-            status("发送没成功，重试中…")
+            status(SEND_RETRY_TEXT)
             sleepQuietly(attempt * 800L)
         }
         return last
@@ -415,7 +415,7 @@ class PetTurn(
             hostQueued = true
             ended.set(true); stream?.close()   // 这句的回复另行接收：收流，不再接别的回合的帧
             NetLog.record("POST /api/dispatch", 200, 0, "")
-            main.post { cb.onStatus("电脑上还在跑，这句排上了") }
+            main.post { cb.onStatus(PET_QUEUED_TEXT) }
             return
         }
         // SSE 之外并行起轮询兜底，SSE 没送到的回复由它接住
@@ -425,7 +425,7 @@ class PetTurn(
         while (!cancelled.get() && !ended.get() && System.currentTimeMillis() < deadline) {
             Thread.sleep(120)
         }
-        if (!cancelled.get() && !ended.get()) postError("电脑那边没回，再发一次")
+        if (!cancelled.get() && !ended.get()) postError(TIMEOUT_TEXT)
     }
 
     /** 纯轮询回合。fast：preflight 没通时只探测一次基线。 */
@@ -438,7 +438,7 @@ class PetTurn(
         for (a in 1..attempts) {
             baseline = try { client.poll("", -1, 0) } catch (e: Exception) { null }
             if (baseline != null && baseline.ok) break
-            if (a < attempts) status("信号不好，正在重连…")
+            if (a < attempts) status(LINK_LOST_TEXT)
             if (a == attempts) break
             sleepQuietly(a * 600L)    // 0.6/1.2s 递增
         }
@@ -464,7 +464,7 @@ class PetTurn(
             hostQueued = true
             ended.set(true)
             NetLog.record("POST /api/dispatch", 200, 0, "")
-            main.post { cb.onStatus("电脑上还在跑，这句排上了") }
+            main.post { cb.onStatus(PET_QUEUED_TEXT) }
             return
         }
         if (sessionId.isBlank()) { postError("没发出去，重试"); return }
@@ -483,7 +483,7 @@ class PetTurn(
                     linkLost("轮询断开，重连中（第 $errRun")
                 }
                 NetLog.record("GET /api/poll", pr?.code ?: 0, 0, "$errRun")
-                if (System.currentTimeMillis() - errSince > POLL_DOWN_MS) { postError("电脑那边没回，再发一次"); return }
+                if (System.currentTimeMillis() - errSince > POLL_DOWN_MS) { postError(TIMEOUT_TEXT); return }
                 sleepQuietly(minOf(errRun * 1000L, 4000L))
                 continue
             }
@@ -504,7 +504,7 @@ class PetTurn(
             val took = System.currentTimeMillis() - t0
             if (took < IDLE_POLL_FLOOR_MS) sleepQuietly(IDLE_POLL_FLOOR_MS - took)
         }
-        if (!cancelled.get() && !ended.get()) postError("电脑那边没回，再发一次")
+        if (!cancelled.get() && !ended.get()) postError(TIMEOUT_TEXT)
     }
 
     /** 带 turn 号的 final/end 若旧于已见过的最大 turn 则丢弃；其余帧只更新最大 turn。 */
@@ -610,7 +610,7 @@ class PetTurn(
                 }, FINAL_COMPAT_MS)
             }
             "tool" -> post { cb.onStatus("${d.optString("name")}") }
-            "queued" -> post { cb.onStatus("电脑上还在跑，这句排上了") }
+            "queued" -> post { cb.onStatus(PET_QUEUED_TEXT) }
             "error" -> {
                 val m = d.optString("message", "宿主返回错误")
                 postError(m); ended.set(true)

@@ -15,7 +15,7 @@ class SendTurnCallback(
     // A newer turn has replaced this one, so late pushes leave the page alone.
     if (token != activity.turnToken) return
     // 电脑上还在跑，这句排队了
-    if (text == "电脑上还在跑，这句排上了") activity.queuedNote = true else activity.leaveQueue()
+    if (text == PET_QUEUED_TEXT) activity.queuedNote = true else activity.leaveQueue()
     activity.runText.text = text
   }
   override fun onUser(text: String) {}

@@ -143,12 +143,12 @@ class UpdateManager(private val ctx: Context, private val client: PetClient) {
 
     // 后台自动检查的节流：距上次检查超过 windowMs（默认 6 小时）才查。
     fun shouldAutoCheck(windowMs: Long = 6 * 60 * 60 * 1000L): Boolean {
-        val last = ctx.getSharedPreferences("pet_prefs", 0).getLong(PREFS_LAST_CHECK, 0L)
+        val last = ctx.getSharedPreferences("pet_prefs", Context.MODE_PRIVATE).getLong(PREFS_LAST_CHECK, 0L)
         return System.currentTimeMillis() - last > windowMs
     }
 
     fun markChecked() {
-        ctx.getSharedPreferences("pet_prefs", 0).edit()
+        ctx.getSharedPreferences("pet_prefs", Context.MODE_PRIVATE).edit()
             .putLong(PREFS_LAST_CHECK, System.currentTimeMillis()).apply()
     }
 
@@ -220,7 +220,7 @@ class UpdateManager(private val ctx: Context, private val client: PetClient) {
 
     /** 找一个能装的缓存 APK：路径已记下、文件非空、版本比当前新。 */
     fun cachedApk(): Pair<File, Int>? {
-        val prefs = ctx.getSharedPreferences("pet_prefs", 0)
+        val prefs = ctx.getSharedPreferences("pet_prefs", Context.MODE_PRIVATE)
         val path = prefs.getString(PREFS_PENDING_APK_PATH, "") ?: ""
         val pCode = prefs.getInt(PREFS_PENDING_APK_CODE, 0)
         if (path.isBlank() || pCode <= currentVersionCode()) return null
@@ -230,7 +230,7 @@ class UpdateManager(private val ctx: Context, private val client: PetClient) {
     }
 
     fun dropCache() {
-        ctx.getSharedPreferences("pet_prefs", 0).edit()
+        ctx.getSharedPreferences("pet_prefs", Context.MODE_PRIVATE).edit()
             .remove(PREFS_PENDING_APK_PATH).remove(PREFS_PENDING_APK_CODE)
             .remove(PREFS_PENDING_APK_NAME).apply()
         try { File(ctx.filesDir, "update").listFiles()?.forEach { it.delete() } } catch (_: Exception) {}

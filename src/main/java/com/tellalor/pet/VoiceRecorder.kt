@@ -296,7 +296,7 @@ class VoiceRecorder {
         const val SAMPLE_RATE = 16000
         private const val VAD_GATE_RMS = 0.009
         /** 送进 [VadGate] 前的电平放大倍数。 */
-        private val VAD_GAIN = 2.2222222222222223
+        private val VAD_GAIN = VadGate.VOICED_RMS / VAD_GATE_RMS
 
         // 说完后拖尾多长静音就停
         private const val TAIL_SILENCE_MS = 700

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowToast
 
-/** The chat page's second half (H7–H13), each job from the page against the stand-in host. */
+/** The chat page's second half, each job from the page against the stand-in host. */
 @RunWith(RobolectricTestRunner::class)
 class ChatToolsTest {
     @get:Rule val net = TestHost()

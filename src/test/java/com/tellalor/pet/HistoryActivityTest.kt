@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** The chat page's first half (H1–H6), each job from the page against the stand-in host. */
+/** The chat page's first half, each job from the page against the stand-in host. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryActivityTest {
     @get:Rule val net = TestHost()
